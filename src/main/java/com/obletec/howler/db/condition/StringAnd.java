@@ -1,0 +1,16 @@
+package com.obletec.howler.db.condition;
+
+import com.obletec.howler.db.SQLBinder;
+
+public class StringAnd extends And<String> {
+    public StringAnd(Condition condition) {
+        super(condition);
+    }
+
+    @Override
+    public void bind(SQLBinder sqlBinder) throws Exception {
+        // Only the wrapped condition's placeholders appear in the SQL, so binding is delegated
+        // unchanged.
+        condition.bind(sqlBinder);
+    }
+}

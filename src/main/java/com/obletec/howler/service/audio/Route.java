@@ -1,0 +1,10 @@
+package com.obletec.howler.service.audio;
+
+/**
+ * Output target passed to AudioPlayer.setRoute.
+ */
+public enum Route
+{
+    SPEAKER,
+    RECEIVER
+}

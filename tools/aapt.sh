@@ -19,7 +19,7 @@ unpack_aar() {
   rm -rf "$aar" && mkdir -p "$aar" "$into"
   unzip -qo "$1" -d "$aar"
   for jar in "$aar"/classes.jar "$aar"/libs/*.jar; do
-    [[ -f $jar ]] && unzip -qqo "$jar" -x 'META-INF/*' -d "$into"
+    [[ -f $jar ]] && unzip -qo "$jar" -x 'META-INF/*' -d "$into" 2> /dev/null
   done
   echo "$aar"
 }

@@ -123,6 +123,7 @@ public class HowlerApplication extends Application
         injector = RoboGuice.getInjector(this);
 
         service = injector.getInstance(HowlerService.class);
+        service.setUpBundleContent();
         injector.getInstance(EventBus.class).register(this);
 
         // Main looper, so the delayed start and stop checks run on the UI thread.
@@ -171,7 +172,7 @@ public class HowlerApplication extends Application
             // The launcher badge is refreshed after every count change, whether or not a start or
             // stop happened.
             int unreadCount = service.getMessageManager().getUnreadMessageCount();
-            ShortcutBadger.with(getApplicationContext()).count(unreadCount);
+            ShortcutBadger.applyCount(getApplicationContext(), unreadCount);
         }, TOGGLE_SERVICE_DELAY);
     }
 

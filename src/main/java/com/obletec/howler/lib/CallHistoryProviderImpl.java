@@ -39,7 +39,7 @@ public class CallHistoryProviderImpl implements CallHistoryProvider {
             handler.onQueryCompleted(null, callHistory);
         } else {
             int nameColumn = cursor.getColumnIndex(CallLog.Calls.CACHED_NAME);
-            int phoneNumberColumn = cursor.getColumnIndex(CallLog.Calls.NORMALIZED_NUMBER);
+            int phoneNumberColumn = cursor.getColumnIndex(CallLog.Calls.CACHED_NORMALIZED_NUMBER);
             int dateColumn = cursor.getColumnIndex(CallLog.Calls.DATE);
             int durationColumn = cursor.getColumnIndex(CallLog.Calls.DURATION);
 

@@ -40,6 +40,6 @@ public class NewMessageNotification extends OpenRoomNotification {
         super.actionAfterSync();
 
         int total = messageManager.getUnreadMessageCount();
-        ShortcutBadger.with(getContext()).count(total);
+        ShortcutBadger.applyCount(getContext(), total);
     }
 }

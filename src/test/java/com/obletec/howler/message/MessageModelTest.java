@@ -2,21 +2,17 @@ package com.obletec.howler.message;
 
 import com.google.inject.Injector;
 import com.google.inject.Key;
+import com.obletec.howler.AppTestCase;
 import com.obletec.howler.HowlerApplication;
-import com.obletec.howler.HowlerService;
 import com.obletec.howler.room.Room;
 import com.obletec.howler.room.RoomManager;
 import com.obletec.howler.sticker.Sticker;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import com.parse.ParseReset;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -34,24 +30,15 @@ import static org.junit.Assert.fail;
 /**
  * The data model through the HowlerService that the application builds at start.
  */
-@RunWith(RobolectricTestRunner.class)
-public class MessageModelTest {
-    private HowlerService service;
+public class MessageModelTest extends AppTestCase {
     private MessageManager messages;
     private RoomManager rooms;
 
     @Before
     public void setUp() throws Exception {
-        HowlerApplication application = (HowlerApplication) RuntimeEnvironment.getApplication();
-        service = application.getInjector().getInstance(HowlerService.class);
         messages = service.getMessageManager();
         rooms = service.getRoomManager();
         service.getMe().setUserId("me");
-    }
-
-    @After
-    public void tearDown() {
-        ParseReset.reset();
     }
 
     private Room room(String id) throws Exception {
@@ -156,7 +143,7 @@ public class MessageModelTest {
         messages.markMessageRead(messages.getMessage("a"));
         assertEquals(1, messages.getUnreadMessageCount("r1"));
         messages.markAllMessagesRead("r2");
-        assertEquals(0, messages.getUnreadMessageCount(Arrays.asList("r1", "r2")) - 1);
+        await("r2 read", () -> messages.getUnreadMessageCount(Arrays.asList("r1", "r2")) == 1);
         assertEquals(1, messages.getSentMessageCount("me"));
     }
 

@@ -1,0 +1,306 @@
+package com.obletec.howler.backend;
+
+import com.obletec.howler.AppTestCase;
+import com.obletec.howler.HowlerService;
+import com.obletec.howler.ReportManager;
+import com.obletec.howler.event.EventReceiver;
+import com.obletec.howler.message.AudioMessage;
+import com.obletec.howler.message.Message;
+import com.obletec.howler.message.PhotoMessage;
+import com.obletec.howler.message.StickerMessage;
+import com.obletec.howler.message.TextMessage;
+import com.obletec.howler.room.Room;
+import com.obletec.howler.room.RoomMember;
+import com.obletec.howler.service.http.HttpException;
+import com.obletec.howler.user.Gender;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The jobs that the app's managers do against the backend stand-in, with a partner driven through
+ * the stand-in's API.
+ */
+public class BackendJobsTest extends AppTestCase {
+    private static final Object DONE = new Object();
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        TestBackend.start();
+    }
+
+    /** Signs the app up as a woman looking for men, and waits for its socket. */
+    private String signUp(String name) {
+        AtomicReference<Object> result = new AtomicReference<>();
+        service.getAuthenticator().registerUser(name, "1995/05/06", "en", "US", "female", "male", 18, 60,
+                error -> result.set(error == null ? DONE : error));
+        await("sign-up", () -> result.get() != null);
+        assertEquals(DONE, result.get());
+        awaitSocket();
+        return service.getMe().getUserId();
+    }
+
+    private void awaitSocket() {
+        await("socket", () -> service.getEventReceiver().getState() == EventReceiver.State.CONNECTED);
+    }
+
+    private static Partner man(String name) throws Exception {
+        return Partner.register(name, "male", "1990/01/02", "en", "female");
+    }
+
+    private File recording(String name) throws Exception {
+        File file = new File(service.getProvider().getAudioFilePath(), name);
+        Files.copy(new File("src/main/assets/stickers/meow/meow.mp3").toPath(), file.toPath());
+        return file;
+    }
+
+    /** The partner howls and the app, the only woman who fits, gets the challenge. */
+    private Room challengeFrom(Partner partner) throws Exception {
+        partner.postWithFiles("/matchings", new JSONObject().put("gender", "female").put("age_min", 18)
+                        .put("age_max", 60).put("language", "en").put("country", "US")
+                        .put("message", new JSONObject().put("type", "audio").put("metadata", new JSONObject().put("duration", 2000))),
+                Collections.singletonMap("file", Files.readAllBytes(new File("src/main/assets/stickers/dog/dog.mp3").toPath())));
+        await("challenge", () -> !service.getRoomManager().getChallengingRooms().isEmpty());
+        return service.getRoomManager().getChallengingRooms().get(0);
+    }
+
+    private static List<JSONObject> events(Partner partner, String type) throws Exception {
+        List<JSONObject> events = new ArrayList<>();
+        for (JSONObject event : partner.events(0)) {
+            if (event.getString("type").equals(type)) {
+                events.add(event);
+            }
+        }
+        return events;
+    }
+
+    private static JSONObject textFrom(Partner partner, String roomId, String text) throws Exception {
+        return partner.postWithFiles("/messages", new JSONObject().put("client_id", "p" + System.nanoTime())
+                .put("type", "text").put("to", roomId).put("metadata", new JSONObject().put("text", text)), Collections.emptyMap());
+    }
+
+    @Test
+    public void signUpKeepsTheTokenStoresMeAndOpensTheSocket() {
+        String id = signUp("Ann");
+        assertTrue(service.getAuthenticator().isLoggedIn());
+        assertEquals(id, service.getMeUser().getId());
+        assertEquals(Gender.Female, service.getMe().getGender());
+        assertEquals(Gender.Male, service.getMe().getAcceptGender());
+    }
+
+    @Test
+    public void signInByMigrationKeyOrRefuseAnUnknownKey() throws Exception {
+        Partner account = man("Bob");
+        AtomicReference<Exception> wrong = new AtomicReference<>();
+        AtomicReference<Object> right = new AtomicReference<>();
+        service.getAuthenticator().registerByToken("no-such-key", error -> wrong.set(error));
+        await("refusal", () -> wrong.get() != null);
+        assertFalse(service.getAuthenticator().isLoggedIn());
+
+        service.getAuthenticator().registerByToken(TestBackend.migrationKeyOf(account.id),
+                error -> right.set(error == null ? DONE : error));
+        await("sign-in", () -> right.get() != null);
+        assertEquals(DONE, right.get());
+        assertEquals(account.id, service.getMe().getUserId());
+        awaitSocket();
+    }
+
+    @Test
+    public void aHowlIsMatchedAndThePartnerGetsTheRoomAndMessage() throws Exception {
+        Partner partner = man("Carl");
+        signUp("Dora");
+        File howl = recording("howl.mp4");
+        AtomicReference<Object> result = new AtomicReference<>();
+        service.getRoomManager().match(howl.getPath(), 3000, Gender.Male, 18, 60, "en", "US",
+                error -> result.set(error == null ? DONE : error));
+        await("match", () -> result.get() != null);
+        assertEquals(DONE, result.get());
+
+        assertEquals(1, service.getRoomManager().getMatchingRoomCount());
+        Room room = service.getRoomManager().getRooms().get(0);
+        assertEquals(partner.id, room.getOtherMemberId(service.getMe()));
+        AudioMessage message = (AudioMessage) service.getMessageManager().getLastMessageInRoom(room.getId());
+        assertTrue(message.isMyMessage(service.getMe()));
+        assertEquals(Long.valueOf(3000), message.getDuration());
+
+        assertEquals(room.getId(), events(partner, "room_create").get(0).getJSONObject("room").getString("id"));
+        assertEquals(message.getId(), events(partner, "message_arrive").get(0).getJSONObject("message").getString("id"));
+    }
+
+    @Test
+    public void aChallengeArrivesOverTheSocketAndItsAudioIsCached() throws Exception {
+        signUp("Eve");
+        Partner partner = man("Finn");
+        Room room = challengeFrom(partner);
+        AudioMessage howl = (AudioMessage) service.getMessageManager().getLastMessageInRoom(room.getId());
+        assertEquals(partner.id, howl.getSenderUserId());
+        assertFalse(howl.isRead());
+        File cached = new File(service.getProvider().getAudioFilePath(), howl.getId() + ".mp4");
+        await("cached audio", () -> cached.length() > 0);
+    }
+
+    @Test
+    public void repliesOfEveryTypeAreSentThroughTheTaskQueueAndReachThePartner() throws Exception {
+        signUp("Gina");
+        Partner partner = man("Hal");
+        Room room = challengeFrom(partner);
+
+        List<Message> sent = new ArrayList<>();
+        sent.add(service.getMessageManager().sendTextMessage("hello", room));
+        sent.add(service.getMessageManager().sendAudioMessage(recording("reply.mp4").getPath(), 1500, room));
+        File photo = new File(service.getProvider().getAudioFilePath(), "photo.png");
+        Files.copy(new File("src/main/res/drawable/avatar_f.png").toPath(), photo.toPath());
+        sent.add(service.getMessageManager().sendPhotoMessage(photo.getPath(), recording("note.mp4").getPath(), 1200, room));
+        sent.add(service.getMessageManager().sendStickerMessage(service.getStickerManager().getStickerById("kiss"), room));
+
+        for (Message message : sent) {
+            await("sent " + message.getType(), () -> service.getMessageManager().getMessage(message.getEntityId()).isSent());
+        }
+        Map<String, JSONObject> received = new HashMap<>();
+        for (JSONObject event : events(partner, "message_arrive")) {
+            JSONObject message = event.getJSONObject("message");
+            received.put(message.getString("type"), message.getJSONObject("metadata"));
+        }
+        assertEquals(4, received.size());
+        assertEquals("hello", received.get("text").getString("text"));
+        assertTrue(received.get("audio").getString("url").startsWith("https://"));
+        assertFalse(received.get("photo").getJSONObject("photo").has("photo_local_path"));
+        assertTrue(received.get("photo").getJSONObject("audio").getString("url").startsWith("https://"));
+        assertEquals("kiss", received.get("sticker").getString("sticker_id"));
+
+        PhotoMessage stored = (PhotoMessage) service.getMessageManager().getMessage(sent.get(2).getEntityId());
+        assertTrue(stored.getPhotoUrl().startsWith("https://"));
+        assertEquals(photo.getPath(), stored.getLocalPhotoPath());
+        assertTrue(service.getRoomManager().getChattingRooms().contains(room));
+        assertTrue(service.getMessageManager().getMessage(sent.get(0).getEntityId()) instanceof TextMessage);
+        assertTrue(service.getMessageManager().getMessage(sent.get(3).getEntityId()) instanceof StickerMessage);
+    }
+
+    @Test
+    public void askingEachOtherToConnectMakesBothContacts() throws Exception {
+        String me = signUp("Ivy");
+        Partner partner = man("Jon");
+        Room room = challengeFrom(partner);
+
+        partner.post("/connections", new JSONObject().put("to", me).put("room_id", room.getId()));
+        await("request", () -> service.getInvitationManager().hasInvitationFromUser(partner.id));
+
+        AtomicReference<Object> result = new AtomicReference<>();
+        service.getInvitationManager().sendInvitation(partner.id, room.getId(), (error, invitation) -> result.set(error == null ? DONE : error));
+        await("invitation", () -> result.get() != null);
+        assertEquals(DONE, result.get());
+        await("contact", () -> service.getMe().getContact(partner.id) != null);
+        assertEquals(1, events(partner, "contact_update").size());
+        assertTrue(service.getRoomManager().isRoomConnected(room));
+    }
+
+    @Test
+    public void leavingAndReportingARoomReachTheStandIn() throws Exception {
+        signUp("Kim");
+        Partner partner = man("Lou");
+        Room room = challengeFrom(partner);
+
+        AtomicReference<Object> reported = new AtomicReference<>();
+        service.getReportManager().reportRoom(room, ReportManager.ReportType.HARASS, error -> reported.set(error == null ? DONE : error));
+        await("report", () -> reported.get() != null);
+        assertEquals(DONE, reported.get());
+
+        AtomicReference<Object> left = new AtomicReference<>();
+        service.getRoomManager().leaveRoom(room.getId(), (error, roomId) -> left.set(error == null ? DONE : error));
+        await("leave", () -> left.get() != null);
+        assertEquals(DONE, left.get());
+        await("room gone", () -> service.getRoomManager().getRoom(room.getId(), false) == null);
+        assertEquals(1, partner.get("/rooms/" + room.getId()).getJSONArray("members").length());
+        assertEquals(1, events(partner, "room_update").size());
+    }
+
+    @Test
+    public void eventsMissedWhileClosedArriveBySyncAndOnReconnect() throws Exception {
+        signUp("Mia");
+        Partner partner = man("Ned");
+        Room room = challengeFrom(partner);
+        service.stopService();
+
+        textFrom(partner, room.getId(), "while you were away");
+        AtomicReference<Object> synced = new AtomicReference<>();
+        service.getEventReceiver().sync(error -> synced.set(error == null ? DONE : error));
+        await("sync", () -> synced.get() != null);
+        assertEquals(DONE, synced.get());
+        assertEquals(2, service.getMessageManager().getMessages(room.getId()).size());
+
+        service.stopService();
+        textFrom(partner, room.getId(), "and again");
+        service.startService();
+        await("reconnect", () -> service.getMessageManager().getMessages(room.getId()).size() == 3);
+    }
+
+    @Test
+    public void errorPathsNoTokenGoneRoomAndAMessageToARoomILeft() throws Exception {
+        String me = signUp("Ona");
+        Partner partner = man("Pat");
+        Room room = challengeFrom(partner);
+
+        AtomicReference<HttpException> noToken = new AtomicReference<>();
+        service.getHttpClient().setSession(null);
+        service.getHttpClient().get("/me", null, (error, response) -> noToken.set(error));
+        await("401", () -> noToken.get() != null);
+        assertEquals(401, noToken.get().getStatusCode());
+        service.getHttpClient().setSession(service.getSession());
+
+        // The partner, who owns the room, removes me while my socket is closed.
+        service.stopService();
+        partner.delete("/rooms/" + room.getId() + "/members/" + me);
+        Message text = service.getMessageManager().sendTextMessage("anyone?", room);
+        await("kicked", () -> !hasMember(service.getRoomManager().getRoom(room.getId(), false), me));
+        assertFalse(service.getMessageManager().getMessage(text.getEntityId()).isSent());
+
+        AtomicReference<Object> left = new AtomicReference<>();
+        service.getRoomManager().leaveRoom(room.getId(), (error, roomId) -> left.set(error == null ? roomId : error));
+        await("leave", () -> left.get() != null);
+        assertEquals(room.getId(), left.get());
+        await("room gone", () -> service.getRoomManager().getRoom(room.getId(), false) == null);
+    }
+
+    private static boolean hasMember(Room room, String userId) {
+        for (RoomMember member : room.getMembers()) {
+            if (member.getUserId().equals(userId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void forceUpdateErrorReachesTheListeners() {
+        AtomicReference<Object> told = new AtomicReference<>();
+        HowlerService.ForceUpdateListener listener = () -> told.set(DONE);
+        service.addForceUpdateListener(listener);
+        // The stand-in answers 41000 to an app version older than it supports.
+        com.obletec.howler.lib.http.HttpClientImpl old = new com.obletec.howler.lib.http.HttpClientImpl(
+                "Howler/0.9 (Linux; Android 15; Device robolectric; Language en)");
+        old.setBaseURL(HowlerService.API_URL_PRODUCTION);
+        old.setMainThreadHandler(service.getProvider().getMainHandler());
+        old.setForceUpdateListeners(java.util.Collections.singleton(listener));
+        AtomicReference<HttpException> error = new AtomicReference<>();
+        old.post("/users", new JSONObject(), null, (e, response) -> error.set(e), null);
+        await("force update", () -> told.get() != null);
+        assertEquals(41000, error.get().getErrorCode());
+        assertNotNull(error.get());
+    }
+}

@@ -1,0 +1,121 @@
+package com.obletec.howler.ui;
+
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.obletec.howler.AppTestCase;
+import com.obletec.howler.R;
+import com.obletec.howler.backend.Partner;
+import com.obletec.howler.backend.TestBackend;
+import com.obletec.howler.room.Room;
+import com.obletec.howler.user.Gender;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The home: challenges, chats, the waiting howl and leaving a room, against the stand-in.
+ */
+public class HomeTest extends AppTestCase {
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        TestBackend.start();
+    }
+
+    private void signUp() {
+        AtomicReference<Exception> result = new AtomicReference<>();
+        boolean[] done = {false};
+        service.getAuthenticator().registerUser("Uma", "1995/05/06", "en", "US", "female", "male", 18, 60, error -> {
+            result.set(error);
+            done[0] = true;
+        });
+        await("sign-up", () -> done[0]);
+        await("socket", () -> service.getEventReceiver().getState() == com.obletec.howler.event.EventReceiver.State.CONNECTED);
+    }
+
+    /** The partner howls for a woman; the app's user is the newest who fits. */
+    private static void howlAtMe(Partner partner) throws Exception {
+        partner.postWithFiles("/matchings", new JSONObject().put("gender", "female").put("age_min", 18).put("age_max", 60)
+                        .put("language", "en").put("message", new JSONObject().put("type", "audio")
+                                .put("metadata", new JSONObject().put("duration", 2000))),
+                Collections.singletonMap("file", Files.readAllBytes(new File("src/main/assets/stickers/dog/dog.mp3").toPath())));
+    }
+
+    private static RecyclerView list(MainActivity main, int id) {
+        RecyclerView list = (RecyclerView) main.findViewById(id);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aChallengeShowsWithItsBadgeAndMovesToTheChatsOnceIReply() throws Exception {
+        signUp();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        howlAtMe(Partner.register("Vic", "male", "1990/01/02", "en", "female"));
+
+        await("challenge row", () -> list(main, R.id.lv_room_list).getChildCount() == 1);
+        View row = list(main, R.id.lv_room_list).getChildAt(0);
+        assertEquals("Vic", text(row, R.id.room_name_text_view));
+        assertEquals("Voice message", text(row, R.id.room_last_message_text_view));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.room_unread_badge_text_view).getVisibility());
+
+        Room room = service.getRoomManager().getChallengingRooms().get(0);
+        service.getMessageManager().sendTextMessage("hi Vic", room);
+        await("row gone", () -> list(main, R.id.lv_room_list).getChildCount() == 0);
+        controller.pause().resume();
+        RecyclerView chats = list(main, R.id.chatting_room_list);
+        assertEquals(1, chats.getChildCount());
+        assertEquals("hi Vic", text(chats.getChildAt(0), R.id.room_last_message_text_view));
+    }
+
+    @Test
+    public void myWaitingHowlShowsTheHintRowAndLeavingARoomRemovesItEverywhere() throws Exception {
+        signUp();
+        Partner partner = Partner.register("Walt", "male", "1990/01/02", "en", "female");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        File howl = new File(service.getProvider().getAudioFilePath(), "howl.mp4");
+        Files.copy(new File("src/main/assets/stickers/meow/meow.mp3").toPath(), howl.toPath());
+        boolean[] matched = {false};
+        service.getRoomManager().match(howl.getPath(), 3000, Gender.Male, 18, 60, "en", "US", error -> matched[0] = error == null);
+        await("hint row", () -> matched[0] && list(main, R.id.lv_room_list).getChildCount() == 1);
+        assertEquals("1 howl is waiting for an answer", text(list(main, R.id.lv_room_list).getChildAt(0), R.id.room_name_text_view));
+
+        howlAtMe(partner);
+        await("challenge", () -> service.getRoomManager().getChallengingRooms().size() == 1
+                && list(main, R.id.lv_room_list).getChildCount() == 2);
+        String roomId = service.getRoomManager().getChallengingRooms().get(0).getId();
+
+        list(main, R.id.lv_room_list).getChildAt(1).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.room_menu_leave_group).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        await("room gone", () -> service.getRoomManager().getRoom(roomId, false) == null
+                && list(main, R.id.lv_room_list).getChildCount() == 1);
+        assertEquals(1, partner.get("/rooms/" + roomId).getJSONArray("members").length());
+        assertTrue(main.findViewById(R.id.chatting_title_text_view).getVisibility() != View.VISIBLE);
+    }
+}

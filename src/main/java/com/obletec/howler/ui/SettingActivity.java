@@ -8,6 +8,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -194,8 +195,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void loadAvatar(ObletecUser myUser) {
+        // Picasso refuses an empty path; null shows the placeholder of a user without an avatar.
+        String avatarUrl = FileUtils.getAvatarUrl(myUser.getAvatarURL(), session);
         Picasso.with(this)
-                .load(FileUtils.getAvatarUrl(myUser.getAvatarURL(), session))
+                .load(TextUtils.isEmpty(avatarUrl) ? null : avatarUrl)
                 .fit()
                 .placeholder(R.drawable.default_photo)
                 .into(avatarImageView);

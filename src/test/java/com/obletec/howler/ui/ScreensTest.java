@@ -1,0 +1,98 @@
+package com.obletec.howler.ui;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.Switch;
+
+import com.obletec.howler.AppTestCase;
+import com.obletec.howler.R;
+import com.obletec.howler.backend.Partner;
+import com.obletec.howler.backend.TestBackend;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The settings and avatar screens against the stand-in.
+ */
+public class ScreensTest extends AppTestCase {
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        TestBackend.start();
+    }
+
+    private Partner signUpAndLookUp() throws Exception {
+        AtomicReference<Object> done = new AtomicReference<>();
+        service.getAuthenticator().registerUser("Yan", "1995/05/06", "en", "US", "female", "male", 18, 60,
+                error -> done.set(error == null ? "ok" : error));
+        await("sign-up", () -> done.get() != null);
+        assertEquals("ok", done.get());
+        return Partner.register("Zed", "male", "1990/01/02", "en", "female");
+    }
+
+    @Test
+    public void editingTheProfileReachesTheStandInAndAnEmptyNameIsRefused() throws Exception {
+        Partner partner = signUpAndLookUp();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        EditText name = (EditText) settings.findViewById(R.id.name_edit_text);
+        assertEquals("Yan", name.getText().toString());
+
+        name.setText("  ");
+        settings.findViewById(R.id.done_button).performClick();
+        assertEquals(settings.getString(R.string.name_must), ShadowToast.getTextOfLatestToast());
+        assertFalse(settings.isFinishing());
+
+        name.setText("Yana");
+        ((EditText) settings.findViewById(R.id.signature_edit_text)).setText("likes dogs");
+        settings.findViewById(R.id.done_button).performClick();
+        await("saved", settings::isFinishing);
+        JSONObject user = partner.get("/users/" + service.getMe().getUserId());
+        assertEquals("Yana", user.getString("name"));
+        assertEquals("likes dogs", user.getString("signature"));
+        assertEquals("likes dogs", service.getMeUser().getSignature());
+
+        SettingActivity unchanged = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        unchanged.findViewById(R.id.done_button).performClick();
+        assertTrue(unchanged.isFinishing());
+    }
+
+    @Test
+    public void theSoundSwitchesWriteThePrefsThePushReads() throws Exception {
+        signUpAndLookUp();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        ((Switch) settings.findViewById(R.id.notification_match_sound_switch)).setChecked(false);
+        ((Switch) settings.findViewById(R.id.notification_sound_switch)).setChecked(false);
+        assertFalse(service.getProvider().getSharedPreferences().getBoolean(SettingActivity.NOTIFICATION_SOUND, true));
+        assertFalse(service.getProvider().getSharedPreferences().getBoolean(SettingActivity.NOTIFICATION_MATCH_SOUND, true));
+    }
+
+    @Test
+    public void aConfirmedAvatarIsBlurredUploadedAndStored() throws Exception {
+        Partner partner = signUpAndLookUp();
+        File avatar = new File(service.getProvider().getAudioFilePath(), "avatar.jpg");
+        Files.copy(new File("src/main/res/drawable/img_dialog_connect.png").toPath(), avatar.toPath());
+        AvatarActivity activity = Robolectric.buildActivity(AvatarActivity.class, new Intent()
+                .putExtra(AvatarActivity.BUNDLE_KEY_AVATAR_PATH, avatar.getPath())).setup().get();
+        activity.findViewById(R.id.confirm_button).performClick();
+        await("uploaded", activity::isFinishing);
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        String url = service.getMeUser().getAvatarURL();
+        assertTrue(url, url.startsWith("https://api.chat.example/"));
+        assertEquals(url, partner.get("/users/" + service.getMe().getUserId()).getString("avatar_url"));
+        assertNull(ShadowToast.getLatestToast());
+    }
+}

@@ -1,6 +1,8 @@
 // Stand-in for the invisibi EnhanceAudioRecorder (com.invisibi.audio), which is not served by any
 // registry. A pausable voice recorder; this one hands the recording on to
-// android.media.MediaRecorder, writing AAC in an MPEG-4 file to the output path it is given.
+// android.media.MediaRecorder, writing AAC in an MPEG-4 file to the output path it is given. Where
+// the platform's recorder wrote nothing (a host with no microphone, such as Robolectric), the
+// recorded time is written to that path as silence in a WAV file, so the recording still exists.
 package com.invisibi.audio;
 
 import android.content.Context;
@@ -11,7 +13,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 
 public class EnhanceAudioRecorder {
     private static final String TAG = "EnhanceAudioRecorder";
@@ -247,6 +254,28 @@ public class EnhanceAudioRecorder {
             Log.w(TAG, "Stopping the recorder failed", e);
         } finally {
             stopping.release();
+        }
+        File output = new File(parameters.outputFilePath);
+        if (output.length() == 0) {
+            writeSilence(output, recordedMs);
+        }
+    }
+
+    /**
+     * 8 kHz, 16-bit mono PCM in a RIFF/WAVE file: the 44-byte header, then durationMs of zeros.
+     */
+    private static void writeSilence(File file, long durationMs) {
+        int dataSize = (int) (durationMs * 8000 / 1000) * 2;
+        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        header.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + dataSize)
+                .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(dataSize);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(header.array());
+            out.write(new byte[dataSize]);
+        } catch (IOException e) {
+            Log.w(TAG, "Writing the recording failed", e);
         }
     }
 

@@ -2,6 +2,7 @@ package com.obletec.howler;
 
 import android.os.Looper;
 
+import com.obletec.howler.event.EventReceiver;
 import com.parse.ParseReset;
 
 import org.junit.After;
@@ -11,8 +12,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +36,27 @@ public abstract class AppTestCase {
     public void stopApp() {
         service.stopService();
         ParseReset.reset();
+    }
+
+    /**
+     * Signs the app up with the stand-in as a woman born 1995/05/06 looking for men, and waits
+     * for its socket. Answers my user id.
+     */
+    protected String signUp(String name) {
+        AtomicReference<Exception> error = new AtomicReference<>();
+        boolean[] done = {false};
+        service.getAuthenticator().registerUser(name, "1995/05/06", "en", "US", "female", "male", 18, 60, e -> {
+            error.set(e);
+            done[0] = true;
+        });
+        await("sign-up", () -> done[0]);
+        assertNull(error.get());
+        awaitSocket();
+        return service.getMe().getUserId();
+    }
+
+    protected void awaitSocket() {
+        await("socket", () -> service.getEventReceiver().getState() == EventReceiver.State.CONNECTED);
     }
 
     /**

@@ -3,7 +3,6 @@ package com.obletec.howler.backend;
 import com.obletec.howler.AppTestCase;
 import com.obletec.howler.HowlerService;
 import com.obletec.howler.ReportManager;
-import com.obletec.howler.event.EventReceiver;
 import com.obletec.howler.message.AudioMessage;
 import com.obletec.howler.message.Message;
 import com.obletec.howler.message.PhotoMessage;
@@ -43,21 +42,6 @@ public class BackendJobsTest extends AppTestCase {
     @BeforeClass
     public static void startBackend() throws Exception {
         TestBackend.start();
-    }
-
-    /** Signs the app up as a woman looking for men, and waits for its socket. */
-    private String signUp(String name) {
-        AtomicReference<Object> result = new AtomicReference<>();
-        service.getAuthenticator().registerUser(name, "1995/05/06", "en", "US", "female", "male", 18, 60,
-                error -> result.set(error == null ? DONE : error));
-        await("sign-up", () -> result.get() != null);
-        assertEquals(DONE, result.get());
-        awaitSocket();
-        return service.getMe().getUserId();
-    }
-
-    private void awaitSocket() {
-        await("socket", () -> service.getEventReceiver().getState() == EventReceiver.State.CONNECTED);
     }
 
     private static Partner man(String name) throws Exception {

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,17 +37,6 @@ public class HomeTest extends AppTestCase {
     @BeforeClass
     public static void startBackend() throws Exception {
         TestBackend.start();
-    }
-
-    private void signUp() {
-        AtomicReference<Exception> result = new AtomicReference<>();
-        boolean[] done = {false};
-        service.getAuthenticator().registerUser("Uma", "1995/05/06", "en", "US", "female", "male", 18, 60, error -> {
-            result.set(error);
-            done[0] = true;
-        });
-        await("sign-up", () -> done[0]);
-        await("socket", () -> service.getEventReceiver().getState() == com.obletec.howler.event.EventReceiver.State.CONNECTED);
     }
 
     /** The partner howls for a woman; the app's user is the newest who fits. */
@@ -72,7 +60,7 @@ public class HomeTest extends AppTestCase {
 
     @Test
     public void aChallengeShowsWithItsBadgeAndMovesToTheChatsOnceIReply() throws Exception {
-        signUp();
+        signUp("Uma");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         howlAtMe(Partner.register("Vic", "male", "1990/01/02", "en", "female"));
@@ -94,7 +82,7 @@ public class HomeTest extends AppTestCase {
 
     @Test
     public void myWaitingHowlShowsTheHintRowAndLeavingARoomRemovesItEverywhere() throws Exception {
-        signUp();
+        signUp("Uma");
         Partner partner = Partner.register("Walt", "male", "1990/01/02", "en", "female");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         File howl = new File(service.getProvider().getAudioFilePath(), "howl.mp4");

@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,11 +35,7 @@ public class ScreensTest extends AppTestCase {
     }
 
     private Partner signUpAndLookUp() throws Exception {
-        AtomicReference<Object> done = new AtomicReference<>();
-        service.getAuthenticator().registerUser("Yan", "1995/05/06", "en", "US", "female", "male", 18, 60,
-                error -> done.set(error == null ? "ok" : error));
-        await("sign-up", () -> done.get() != null);
-        assertEquals("ok", done.get());
+        signUp("Yan");
         return Partner.register("Zed", "male", "1990/01/02", "en", "female");
     }
 

@@ -20,9 +20,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +40,8 @@ public class StartApp extends AppTestCase {
     @Test
     public void start() throws Exception {
         TestBackend.start();
+        // Animation frames follow the clock, which moves on with real time, as on a device.
+        ShadowChoreographer.setPaused(true);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(),
                 Class.forName(System.getProperty("start.activity", MainActivity.class.getName())));
         String uri = System.getProperty("start.uri");
@@ -46,7 +50,7 @@ public class StartApp extends AppTestCase {
         }
         Activity activity = launch(intent);
         for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
             Thread.sleep(30);
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) {

@@ -31,6 +31,10 @@ public class ClickMessageLesson extends MessageLesson {
         @Override
         public void onTouchEvent(RecyclerView rv, MotionEvent e) {
         }
+
+        @Override
+        public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
+        }
     };
 
     private final SharedPreferences sharedPreferences;

@@ -237,7 +237,7 @@ public class PhotoState extends RecordingPanelState implements CustomCameraFragm
         super.onSwitchCameraButtonClick();
 
         // Camera id 0 switches to the front camera. Any other id switches back to the rear one.
-        int cameraId = cameraFragment.getHost().getCameraId();
+        int cameraId = cameraFragment.getCameraHost().getCameraId();
         switch (cameraId) {
             case 0:
                 setUpCameraFragment(true);

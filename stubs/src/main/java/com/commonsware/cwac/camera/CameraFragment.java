@@ -33,6 +33,13 @@ public class CameraFragment extends Fragment {
     }
 
     /**
+     * The host given to setHost. (Fragment's own getHost() is final on current Android.)
+     */
+    public CameraHost getCameraHost() {
+        return host;
+    }
+
+    /**
      * Reports a successful focus to the host at once.
      */
     public void autoFocus() {

@@ -129,7 +129,7 @@ final class Store {
     // ---- JSON views ----
 
     Map<String, Object> userJson(User u) {
-        return Json.obj("id", u.id, "name", u.name, "avatar_url", u.avatarUrl, "status", "active",
+        return Json.obj("id", u.id, "name", u.name, "avatar_url", u.avatarUrl.isEmpty() ? null : u.avatarUrl, "status", "active",
                 "gender", u.gender, "horoscope", horoscope(u.birthday), "signature", u.signature,
                 "created_time", u.createdTime, "modified_time", u.modifiedTime);
     }
@@ -173,7 +173,7 @@ final class Store {
             User u = users.get(m.getKey());
             if (u != null) memberUsers.add(userJson(u));
         }
-        return Json.obj("id", r.id, "type", r.type, "name", r.name, "avatar_url", r.avatarUrl,
+        return Json.obj("id", r.id, "type", r.type, "name", r.name, "avatar_url", r.avatarUrl.isEmpty() ? null : r.avatarUrl,
                 "members", members, "users", memberUsers, "member_count", r.members.size(),
                 "last_message_time", r.lastMessageTime,
                 "created_time", r.createdTime, "modified_time", r.modifiedTime);

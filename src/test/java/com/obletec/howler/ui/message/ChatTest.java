@@ -1,6 +1,7 @@
 package com.obletec.howler.ui.message;
 
 import android.content.Intent;
+import android.hardware.Sensor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -10,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.obletec.howler.AppTestCase;
 import com.obletec.howler.R;
 import com.obletec.howler.backend.Partner;
@@ -17,6 +20,9 @@ import com.obletec.howler.backend.TestBackend;
 import com.obletec.howler.message.Message;
 import com.obletec.howler.room.Room;
 import com.obletec.howler.ui.MainActivity;
+import com.obletec.howler.ui.ProfileFragment;
+import com.obletec.howler.ui.lesson.LessonSeries;
+import com.obletec.howler.ui.widget.LessonOverlay;
 import com.obletec.howler.ui.widget.PhotoButton;
 import com.obletec.howler.user.Gender;
 
@@ -25,6 +31,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +45,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,6 +99,19 @@ public class ChatTest extends AppTestCase {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    private void partnerSendsAudio(Room room) throws Exception {
+        partner.postWithFiles("/messages", new JSONObject().put("to", room.getId()).put("type", "audio")
+                        .put("metadata", new JSONObject().put("duration", 1500)),
+                Collections.singletonMap("audio", Files.readAllBytes(new File("src/main/assets/stickers/wow/wow.mp3").toPath())));
+    }
+
+    /** Marks every coach mark as skipped, for the jobs that the lessons would hold up. */
+    private void skipLessons() {
+        for (LessonSeries series : LessonSeries.values()) {
+            service.getProvider().getSharedPreferences().put(series.getKey(), true);
+        }
     }
 
     private static MessageActivity open(Room room) {
@@ -198,5 +221,156 @@ public class ChatTest extends AppTestCase {
         chat.getPhotoButton().performClick();
         awaitPartnerGets("photo");
         assertTrue(chat.getCurrentState() instanceof NormalState);
+    }
+
+    @Test
+    public void raisingThePhonePlaysTheUnreadInTurnThenANewAudioPlaysByItself() throws Exception {
+        Room room = challengedBy("Fay");
+        partnerSendsAudio(room);
+        await("two unread", () -> service.getMessageManager().getUnreadMessageCount(room.getId()) == 2);
+        skipLessons();
+        MessageActivity chat = open(room);
+
+        // The phone moves, then the proximity sensor reads near.
+        chat.getProximityListener().onSensorChanged(SensorEventBuilder.newBuilder()
+                .setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {0, 0, 9.8f}).build());
+        chat.getProximityListener().onSensorChanged(SensorEventBuilder.newBuilder()
+                .setSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY)).setValues(new float[] {0}).build());
+        assertTrue(chat.getCurrentState() instanceof PlaybackState);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.black_screen_view).getVisibility());
+        await("both heard, then waiting", () -> {
+            idleFor(100);
+            return service.getMessageManager().getUnreadMessageCount(room.getId()) == 0
+                    && chat.getCurrentState() instanceof WaitingMessageState;
+        });
+
+        partnerSendsAudio(room);
+        await("the new one heard", () -> {
+            idleFor(100);
+            return service.getMessageManager().getMessages(room.getId()).size() == 3
+                    && service.getMessageManager().getUnreadMessageCount(room.getId()) == 0;
+        });
+    }
+
+    @Test
+    public void aPartnersRequestCanBeIgnoredOrAcceptedAndAcceptingConnectsBoth() throws Exception {
+        Room room = myHowlTo("Gus");
+        MessageActivity chat = open(room);
+        JSONObject request = new JSONObject().put("to", service.getMe().getUserId()).put("room_id", room.getId());
+        partner.post("/connections", request);
+        await("request shown", () -> chat.findViewById(R.id.fragment_ignore_invitation_button) != null);
+        assertTrue(((TextView) chat.findViewById(R.id.fragment_accept_invitation_text)).getText().toString().contains("Gus"));
+        chat.findViewById(R.id.fragment_ignore_invitation_button).performClick();
+        idleFor(100);
+        assertNull(chat.findViewById(R.id.fragment_ignore_invitation_button));
+
+        partner.post("/connections", request);
+        await("asked again", () -> chat.findViewById(R.id.fragment_accept_invitation_button) != null);
+        chat.findViewById(R.id.fragment_accept_invitation_button).performClick();
+        await("connected", () -> service.getRoomManager().isRoomConnected(room)
+                && chat.findViewById(R.id.fragment_accept_invitation_button) == null);
+        assertTrue(partner.get("/me").toString().contains(service.getMe().getUserId()));
+    }
+
+    @Test
+    public void overTheUnconnectedQuotaRecordingAsksToConnect() throws Exception {
+        Room room = myHowlTo("Hal");
+        for (int i = 1; i < MessageActivity.UNCONNECTED_MESSAGE_LIMIT; i++) {
+            service.getMessageManager().sendTextMessage("text " + i, room);
+        }
+        skipLessons();
+        MessageActivity chat = open(room);
+        chat.getRecordButton().performClick();
+        assertTrue(chat.getCurrentState() instanceof NormalState);
+        MaterialDialog hint = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(chat.getString(R.string.connection_hint_title), hint.getTitleView().getText().toString());
+        hint.getActionButton(DialogAction.POSITIVE).performClick();
+        await("request sent", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                && ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString()
+                .equals(chat.getString(R.string.connection_wait_title)));
+        assertTrue(partner.events(0).toString().contains("request_connection"));
+
+        ShadowDialog.getLatestDialog().dismiss();
+        chat.getRecordButton().performClick();
+        assertEquals(chat.getString(R.string.connection_wait_title),
+                ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
+    }
+
+    @Test
+    public void aKickedMemberIsToldSoOnRecordAndOnBack() throws Exception {
+        Room room = challengedBy("Ivo");
+        partner.delete("/rooms/" + room.getId() + "/members/" + service.getMe().getUserId());
+        await("kicked", () -> service.getRoomManager().getRoom(room.getId(), false).isKicked(service.getMe()));
+        service.getMessageManager().markAllMessagesRead(room.getId());
+        skipLessons();
+        MessageActivity chat = open(room);
+        chat.getRecordButton().performClick();
+        assertTrue(chat.getCurrentState() instanceof NormalState);
+        assertEquals(chat.getString(R.string.kicked_dialog_title),
+                ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        chat.onBackPressed();
+        assertFalse(chat.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void theMenuShowsThePartnersCardReportsAndLeaves() throws Exception {
+        Room room = myHowlTo("Jon");
+        skipLessons();
+        MessageActivity chat = open(room);
+        shadowOf(chat).clickMenuItem(R.id.action_profile);
+        idleFor(100);
+        ProfileFragment card = (ProfileFragment) chat.getSupportFragmentManager().findFragmentByTag(ProfileFragment.class.getSimpleName());
+        assertEquals("Jon", ((TextView) card.getView().findViewById(R.id.name_text_view)).getText().toString());
+        card.dismiss();
+
+        shadowOf(chat).clickMenuItem(R.id.action_report_harass);
+        await("reported", () -> chat.getString(R.string.report_sent).equals(ShadowToast.getTextOfLatestToast()));
+
+        shadowOf(chat).clickMenuItem(R.id.action_leave);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        await("left", chat::isFinishing);
+        assertNull(service.getRoomManager().getRoom(room.getId(), false));
+    }
+
+    @Test
+    public void eachCoachMarkShowsUntilDoneAndNotAgain() throws Exception {
+        Room room = myHowlTo("Kai");
+        MessageActivity chat = open(room);
+        ViewGroup main = (ViewGroup) chat.findViewById(R.id.main_layout);
+        assertTrue(main.getChildAt(main.getChildCount() - 1) instanceof LessonOverlay);
+        long now = SystemClock.uptimeMillis();
+        chat.getRecyclerView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        // The click-message lesson is done; the record lesson follows.
+        assertTrue(main.getChildAt(main.getChildCount() - 1) instanceof LessonOverlay);
+        chat.getRecordButton().performClick();
+        assertTrue(chat.getCurrentState() instanceof RecordingState);
+
+        MessageActivity again = open(room);
+        ViewGroup mainAgain = (ViewGroup) again.findViewById(R.id.main_layout);
+        LessonOverlay overlay = (LessonOverlay) mainAgain.getChildAt(mainAgain.getChildCount() - 1);
+        assertEquals(again.getString(R.string.tutorial_message_play_desc),
+                ((TextView) overlay.findViewById(R.id.desc_text_view)).getText().toString());
+    }
+
+    @Test
+    public void backLeavesPhotoAndPlaybackForTheNormalStateAndThenTheScreen() throws Exception {
+        Room room = challengedBy("Lev");
+        skipLessons();
+        MessageActivity chat = open(room);
+        bubble(chat, 0).findViewById(R.id.audio_layout).performClick();
+        await("playing", () -> chat.audioPlayer.isPlaying());
+        chat.onBackPressed();
+        assertTrue(chat.getCurrentState() instanceof NormalState);
+
+        chat.getPhotoButton().performClick();
+        assertTrue(chat.getCurrentState() instanceof PhotoState);
+        chat.onBackPressed();
+        assertTrue(chat.getCurrentState() instanceof NormalState);
+
+        chat.onBackPressed();
+        assertTrue(chat.isFinishing());
+        assertNull(shadowOf(chat).getResultIntent());
     }
 }

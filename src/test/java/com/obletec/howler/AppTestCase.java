@@ -17,6 +17,9 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +31,15 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = TestHowlerApplication.class)
 public abstract class AppTestCase {
     protected HowlerService service;
+
+    /**
+     * HttpsURLConnection (Picasso's downloader) checks host names with a verifier that the host's
+     * TLS sockets don't fit; Apache HttpClient's verifier does the same check on them.
+     */
+    @Before
+    public void verifyHostNamesOnTheHostsSockets() throws Exception {
+        HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getDefault().getSocketFactory());
+    }
 
     @Before
     public void findService() {

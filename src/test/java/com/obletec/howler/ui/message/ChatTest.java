@@ -1,9 +1,17 @@
 package com.obletec.howler.ui.message;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.hardware.Sensor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +27,7 @@ import com.obletec.howler.backend.Partner;
 import com.obletec.howler.backend.TestBackend;
 import com.obletec.howler.message.Message;
 import com.obletec.howler.room.Room;
+import com.obletec.howler.service.audio.RemoteAudioPlayer;
 import com.obletec.howler.ui.MainActivity;
 import com.obletec.howler.ui.ProfileFragment;
 import com.obletec.howler.ui.lesson.LessonSeries;
@@ -42,7 +51,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -270,6 +281,11 @@ public class ChatTest extends AppTestCase {
         await("connected", () -> service.getRoomManager().isRoomConnected(room)
                 && chat.findViewById(R.id.fragment_accept_invitation_button) == null);
         assertTrue(partner.get("/me").toString().contains(service.getMe().getUserId()));
+
+        // The connected snackbar opens the room.
+        await("snackbar", () -> chat.findViewById(R.id.snackbar_action) != null);
+        chat.findViewById(R.id.snackbar_action).performClick();
+        assertEquals(room.getId(), shadowOf(chat).getNextStartedActivity().getStringExtra(MessageActivity.ROOM_ID));
     }
 
     @Test
@@ -372,5 +388,93 @@ public class ChatTest extends AppTestCase {
         chat.onBackPressed();
         assertTrue(chat.isFinishing());
         assertNull(shadowOf(chat).getResultIntent());
+    }
+
+    /** The gallery: answers the picked image's file path, as the media store does. */
+    public static class Gallery extends ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[] {path});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aPhotoPickedFromTheGalleryIsSent() throws Exception {
+        MessageActivity chat = open(myHowlTo("Ned"));
+        File picked = new File(service.getProvider().getAudioFilePath(), "picked.png");
+        Files.copy(new File("src/main/res/drawable/img_dialog_connect.png").toPath(), picked.toPath());
+        Gallery.path = picked.getPath();
+        Robolectric.setupContentProvider(Gallery.class, "gallery.test");
+
+        chat.getPhotoButton().performClick();
+        chat.findViewById(R.id.selected_camera_roll_button).performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/images/1")));
+        assertEquals(View.VISIBLE, chat.sendButton.getVisibility());
+        chat.sendButton.performClick();
+        awaitPartnerGets("photo");
+    }
+
+    @Test
+    public void photosOpenFullScreenAsPagesAndPlayTheirVoice() throws Exception {
+        Room room = myHowlTo("Oz");
+        byte[] image = Files.readAllBytes(new File("src/main/res/drawable/img_dialog_connect.png").toPath());
+        partner.postWithFiles("/messages", new JSONObject().put("to", room.getId()).put("type", "photo")
+                .put("metadata", new JSONObject().put("photo", new JSONObject())), Collections.singletonMap("photo", image));
+        Map<String, byte[]> withVoice = new HashMap<>();
+        withVoice.put("photo", image);
+        withVoice.put("audio", Files.readAllBytes(new File("src/main/assets/stickers/wow/wow.mp3").toPath()));
+        partner.postWithFiles("/messages", new JSONObject().put("to", room.getId()).put("type", "photo")
+                .put("metadata", new JSONObject().put("photo", new JSONObject()).put("audio", new JSONObject().put("duration", 1500))), withVoice);
+        await("photos", () -> service.getMessageManager().getMessages(room.getId()).size() == 3);
+        skipLessons();
+        MessageActivity chat = open(room);
+
+        Message voiced = service.getMessageManager().getMessages(room.getId()).get(2);
+        bubble(chat, 2).findViewById(R.id.audio_layout).performClick();
+        await("voice heard", () -> service.getMessageManager().getMessage(voiced.getEntityId()).isRead()
+                && chat.remoteAudioPlayer.getCurrentState() == RemoteAudioPlayer.PlayerState.PLAYING);
+        ViewPager pager = (ViewPager) chat.findViewById(R.id.image_view_pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.message_duration_text_view).getVisibility());
+        chat.findViewById(R.id.play_button).performClick();
+        assertEquals(RemoteAudioPlayer.PlayerState.PAUSING, chat.remoteAudioPlayer.getCurrentState());
+        chat.findViewById(R.id.play_button).performClick();
+        assertEquals(RemoteAudioPlayer.PlayerState.PLAYING, chat.remoteAudioPlayer.getCurrentState());
+
+        chat.findViewById(R.id.done_button).performClick();
+        idleFor(100);
+        assertNull(chat.getSupportFragmentManager().findFragmentByTag(PhotoDetailFragment.TAG));
     }
 }

@@ -45,6 +45,8 @@ aapt package -f -m --auto-add-overlay \
   -M "$root/src/main/AndroidManifest.xml" "${res_args[@]}" "${assets[@]}" \
   -I "$framework" -J "$generated" -F "$target/resources.ap_" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")"
+# The app keeps its own com.obletec.howler.Manifest in src/main/java.
+rm -f "$generated/com/obletec/howler/Manifest.java"
 
 manifest_attribute() {
   sed -n "s/.*android:$1=\"\([^\"]*\)\".*/\1/p" "$root/src/main/AndroidManifest.xml" | head -n 1

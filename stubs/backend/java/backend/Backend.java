@@ -144,6 +144,14 @@ public final class Backend {
             byte[] body = ex.getRequestBody().readAllBytes();
             String path = ex.getRequestURI().getPath();
             log(ex.getRequestMethod() + " " + path + " (" + body.length + " bytes)");
+            if (path.startsWith("/1/")) {
+                Object answer;
+                synchronized (store) {
+                    answer = parseApi(ex.getRequestMethod(), path, body);
+                }
+                replyJson(ex, ex.getRequestMethod().equals("POST") ? 201 : 200, answer);
+                return;
+            }
             if (!path.startsWith("/v4.0/")) throw new ApiError(404, 40400, "Unknown path " + path);
             path = path.substring("/v4.0/".length());
             if (ex.getRequestMethod().equals("GET")) {
@@ -179,6 +187,28 @@ public final class Backend {
         } finally {
             ex.close();
         }
+    }
+
+    /**
+     * Parse's API (api.parse.com/1/), as far as the app uses it: saving this device's installation.
+     * POST creates it and answers its objectId; PUT to /1/classes/_Installation/{objectId} updates it.
+     */
+    private Object parseApi(String method, String path, byte[] body) {
+        Map<String, Object> fields = body.length == 0 ? new HashMap<>() : Json.parseObject(new String(body, StandardCharsets.UTF_8));
+        String[] parts = path.split("/");
+        if (parts.length < 4 || !parts[2].equals("classes") || !parts[3].equals("_Installation")) {
+            throw new ApiError(404, 40400, "Unknown Parse path " + path);
+        }
+        String time = java.time.Instant.ofEpochMilli(store.now()).toString();
+        if (method.equals("POST") && parts.length == 4) {
+            String objectId = store.nextId("pi");
+            log("parse installation " + objectId + " for device " + fields.get("installationId"));
+            return Json.obj("objectId", objectId, "createdAt", time);
+        }
+        if (method.equals("PUT") && parts.length == 5) {
+            return Json.obj("updatedAt", time);
+        }
+        throw new ApiError(404, 40400, "Unknown Parse request " + method + " " + path);
     }
 
     /** The oldest app version the stand-in serves; an older one is told to update (41000). */

@@ -6,6 +6,8 @@ import com.google.inject.name.Names;
 import com.obletec.howler.auth.Authenticator;
 import com.obletec.howler.auth.Session;
 import com.obletec.howler.event.EventReceiver;
+import com.obletec.howler.gcm.NotificationService;
+import com.obletec.howler.gcm.ParseNotificationService;
 import com.obletec.howler.invitation.InvitationManager;
 import com.obletec.howler.lib.AudioPlayerImpl;
 import com.obletec.howler.lib.CallHistoryProviderImpl;
@@ -87,6 +89,7 @@ public class HowlerModule extends AbstractModule {
         bind(HttpClient.class).to(HttpClientImpl.class).in(Singleton.class);
         bind(Keychain.class).to(KeychainImpl.class).in(Singleton.class);
         bind(SharedPreferences.class).to(SharedPreferencesImpl.class).in(Singleton.class);
+        bind(NotificationService.class).to(ParseNotificationService.class).in(Singleton.class);
         // Unscoped, like SystemServiceProvider and RemoteAudioPlayer below, so Guice creates a new
         // instance for every injection point.
         bind(WebSocketClient.class).to(WebSocketClientImpl.class);

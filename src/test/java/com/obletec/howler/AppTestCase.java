@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
@@ -67,6 +68,15 @@ public abstract class AppTestCase {
         assertNull(error.get());
         awaitSocket();
         return service.getMe().getUserId();
+    }
+
+    /**
+     * For screens with endless animations: their frames run only as the clock moves, which await
+     * then moves on with real time. Media the player opens last a second.
+     */
+    protected static void driveFramesByTheClock() {
+        ShadowChoreographer.setPaused(true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     protected void awaitSocket() {

@@ -71,4 +71,11 @@ public final class TestBackend {
         }
         throw new IllegalStateException("No migration key for " + userId + " in " + log);
     }
+
+    /**
+     * The lines the stand-in printed that contain the text.
+     */
+    public static long linesWith(String text) {
+        return log.stream().filter(line -> line.contains(text)).count();
+    }
 }

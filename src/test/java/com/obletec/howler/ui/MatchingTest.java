@@ -22,9 +22,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -44,13 +42,9 @@ public class MatchingTest extends AppTestCase {
         TestBackend.start();
     }
 
-    /**
-     * The screen's hint bobs forever, so animation frames run only as the test moves the clock.
-     */
     @Before
-    public void driveFramesByTheClock() {
-        ShadowChoreographer.setPaused(true);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    public void hostFrames() {
+        driveFramesByTheClock();
     }
 
     private static void recordFor(MatchingActivity activity, long ms) {

@@ -43,8 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -73,9 +71,8 @@ public class ChatTest extends AppTestCase {
     }
 
     @Before
-    public void driveFramesByTheClock() {
-        ShadowChoreographer.setPaused(true);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    public void hostFrames() {
+        driveFramesByTheClock();
     }
 
     /** I sign up, the partner howls at me, and the challenge room arrives. */

@@ -2,13 +2,16 @@ package com.obletec.howler.ui;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.obletec.howler.AppTestCase;
@@ -56,7 +59,10 @@ public class MatchingTest extends AppTestCase {
     public void aHowlIsSentToTheNewestFittingUser() throws Exception {
         signUp("Yan");
         Partner partner = Partner.register("Zed", "male", "1990/01/02", "en", "female");
-        MatchingActivity activity = Robolectric.buildActivity(MatchingActivity.class).setup().get();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(home).clickMenuItem(R.id.action_match);
+        Intent howl = shadowOf(home).getNextStartedActivityForResult().intent;
+        MatchingActivity activity = Robolectric.buildActivity(MatchingActivity.class, howl).setup().get();
         recordFor(activity, 2500);
         activity.findViewById(R.id.send_button).performClick();
         await("matched", activity::isFinishing);
@@ -65,6 +71,14 @@ public class MatchingTest extends AppTestCase {
         assertEquals(1, service.getRoomManager().getRooms().size());
         String events = partner.events(0).toString();
         assertTrue(events, events.contains(service.getMe().getUserId()));
+        RecyclerView challenges = (RecyclerView) home.findViewById(R.id.lv_room_list);
+        await("hint row", () -> {
+            challenges.measure(0, 0);
+            challenges.layout(0, 0, 1080, 1920);
+            return challenges.getChildCount() == 1;
+        });
+        assertEquals("1 howl is waiting for an answer",
+                ((TextView) challenges.getChildAt(0).findViewById(R.id.room_name_text_view)).getText().toString());
     }
 
     @Test

@@ -6,6 +6,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.net.Uri;
 import android.os.Looper;
@@ -443,7 +445,7 @@ public class ChatTest extends AppTestCase {
     }
 
     @Test
-    public void photosOpenFullScreenAsPagesAndPlayTheirVoice() throws Exception {
+    public void photosOpenFullScreenSwipeAndPlayTheirVoice() throws Exception {
         Room room = myHowlTo("Oz");
         byte[] image = Files.readAllBytes(new File("src/main/res/drawable/img_dialog_connect.png").toPath());
         partner.postWithFiles("/messages", new JSONObject().put("to", room.getId()).put("type", "photo")
@@ -455,15 +457,30 @@ public class ChatTest extends AppTestCase {
                 .put("metadata", new JSONObject().put("photo", new JSONObject()).put("audio", new JSONObject().put("duration", 1500))), withVoice);
         await("photos", () -> service.getMessageManager().getMessages(room.getId()).size() == 3);
         skipLessons();
+        service.getMessageManager().markAllMessagesRead(room.getId());
         MessageActivity chat = open(room);
 
-        Message voiced = service.getMessageManager().getMessages(room.getId()).get(2);
-        bubble(chat, 2).findViewById(R.id.audio_layout).performClick();
-        await("voice heard", () -> service.getMessageManager().getMessage(voiced.getEntityId()).isRead()
-                && chat.remoteAudioPlayer.getCurrentState() == RemoteAudioPlayer.PlayerState.PLAYING);
+        bubble(chat, 1).findViewById(R.id.audio_layout).performClick();
+        await("full screen", () -> chat.findViewById(R.id.image_view_pager) != null);
         ViewPager pager = (ViewPager) chat.findViewById(R.id.image_view_pager);
         assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(View.GONE, chat.findViewById(R.id.message_duration_text_view).getVisibility());
+
+        // Swipe left to the next photo; the host draws the frames that let the pager settle.
+        long down = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 280, 200, 0));
+        for (int x = 256; x >= 40; x -= 24) {
+            idleFor(16);
+            pager.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, 200, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 40, 200, 0));
+        Canvas screen = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 60; frame++) {
+            idleFor(16);
+            chat.getWindow().getDecorView().draw(screen);
+        }
         assertEquals(1, pager.getCurrentItem());
+        await("its voice plays", () -> chat.remoteAudioPlayer.getCurrentState() == RemoteAudioPlayer.PlayerState.PLAYING);
         assertEquals(View.VISIBLE, chat.findViewById(R.id.message_duration_text_view).getVisibility());
         chat.findViewById(R.id.play_button).performClick();
         assertEquals(RemoteAudioPlayer.PlayerState.PAUSING, chat.remoteAudioPlayer.getCurrentState());

@@ -34,11 +34,12 @@ public abstract class AppTestCase {
     protected HowlerService service;
 
     /**
-     * HttpsURLConnection (Picasso's downloader) checks host names with a verifier that the host's
-     * TLS sockets don't fit; Apache HttpClient's verifier does the same check on them.
+     * HttpsURLConnection (Picasso's and Parse's downloads) defaults in the host to Android's
+     * SSLCertificateSocketFactory, which can't wrap the host's TLS sockets; it gets the default
+     * TLS socket factory, the one the API client uses.
      */
     @Before
-    public void verifyHostNamesOnTheHostsSockets() throws Exception {
+    public void useTheApiClientsTlsForHttpsUrlConnection() throws Exception {
         HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getDefault().getSocketFactory());
     }
 

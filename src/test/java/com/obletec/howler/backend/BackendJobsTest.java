@@ -56,10 +56,7 @@ public class BackendJobsTest extends AppTestCase {
 
     /** The partner howls and the app, the only woman who fits, gets the challenge. */
     private Room challengeFrom(Partner partner) throws Exception {
-        partner.postWithFiles("/matchings", new JSONObject().put("gender", "female").put("age_min", 18)
-                        .put("age_max", 60).put("language", "en").put("country", "US")
-                        .put("message", new JSONObject().put("type", "audio").put("metadata", new JSONObject().put("duration", 2000))),
-                Collections.singletonMap("file", Files.readAllBytes(new File("src/main/assets/stickers/dog/dog.mp3").toPath())));
+        partner.howlForAWoman();
         await("challenge", () -> !service.getRoomManager().getChallengingRooms().isEmpty());
         return service.getRoomManager().getChallengingRooms().get(0);
     }

@@ -4,12 +4,15 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -62,6 +65,17 @@ public class Partner {
      */
     public JSONObject postWithFiles(String path, JSONObject json, Map<String, byte[]> files) throws Exception {
         return request("POST", path, json, files);
+    }
+
+    /**
+     * Howls, with a bundled clip, for an English-speaking woman of 18 to 60; answers the stand-in's
+     * {"room", "message"}.
+     */
+    public JSONObject howlForAWoman() throws Exception {
+        return postWithFiles("/matchings", new JSONObject().put("gender", "female").put("age_min", 18).put("age_max", 60)
+                        .put("language", "en").put("message", new JSONObject().put("type", "audio")
+                                .put("metadata", new JSONObject().put("duration", 2000))),
+                Collections.singletonMap("file", Files.readAllBytes(new File("src/main/assets/stickers/dog/dog.mp3").toPath())));
     }
 
     public List<JSONObject> events(long after) throws Exception {

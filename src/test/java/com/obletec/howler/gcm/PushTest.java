@@ -24,9 +24,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -142,10 +139,7 @@ public class PushTest extends AppTestCase {
     public void aChallengeTheStandInNoLongerHoldsLeavesTheHome() throws Exception {
         signUp("Sol");
         Partner partner = Partner.register("Tom", "male", "1990/01/02", "en", "female");
-        partner.postWithFiles("/matchings", new JSONObject().put("gender", "female").put("age_min", 18).put("age_max", 60)
-                        .put("language", "en").put("message", new JSONObject().put("type", "audio")
-                                .put("metadata", new JSONObject().put("duration", 2000))),
-                Collections.singletonMap("file", Files.readAllBytes(new File("src/main/assets/stickers/dog/dog.mp3").toPath())));
+        partner.howlForAWoman();
         await("challenge", () -> service.getRoomManager().getChallengingRooms().size() == 1);
         String roomId = service.getRoomManager().getChallengingRooms().get(0).getId();
         // The app is offline while the partner removes it from the room.
@@ -161,11 +155,7 @@ public class PushTest extends AppTestCase {
         signUp("Uli");
         Partner partner = Partner.register("Val", "male", "1990/01/02", "en", "female");
         service.stopService();
-        String roomId = partner.postWithFiles("/matchings", new JSONObject().put("gender", "female").put("age_min", 18).put("age_max", 60)
-                        .put("language", "en").put("message", new JSONObject().put("type", "audio")
-                                .put("metadata", new JSONObject().put("duration", 2000))),
-                Collections.singletonMap("file", Files.readAllBytes(new File("src/main/assets/stickers/dog/dog.mp3").toPath())))
-                .getJSONObject("room").getString("id");
+        String roomId = partner.howlForAWoman().getJSONObject("room").getString("id");
         // The room-created push opens the room before the app has heard of it.
         Intent open = tap(push(parseData(alert("rc", "A new chat").put("r", roomId))));
         driveFramesByTheClock();

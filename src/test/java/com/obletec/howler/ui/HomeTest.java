@@ -14,7 +14,6 @@ import com.obletec.howler.backend.TestBackend;
 import com.obletec.howler.room.Room;
 import com.obletec.howler.user.Gender;
 
-import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -37,14 +35,6 @@ public class HomeTest extends AppTestCase {
     @BeforeClass
     public static void startBackend() throws Exception {
         TestBackend.start();
-    }
-
-    /** The partner howls for a woman; the app's user is the newest who fits. */
-    private static void howlAtMe(Partner partner) throws Exception {
-        partner.postWithFiles("/matchings", new JSONObject().put("gender", "female").put("age_min", 18).put("age_max", 60)
-                        .put("language", "en").put("message", new JSONObject().put("type", "audio")
-                                .put("metadata", new JSONObject().put("duration", 2000))),
-                Collections.singletonMap("file", Files.readAllBytes(new File("src/main/assets/stickers/dog/dog.mp3").toPath())));
     }
 
     private static RecyclerView list(MainActivity main, int id) {
@@ -63,7 +53,8 @@ public class HomeTest extends AppTestCase {
         signUp("Uma");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
-        howlAtMe(Partner.register("Vic", "male", "1990/01/02", "en", "female"));
+        // The partner howls for a woman; the app's user is the newest who fits.
+        Partner.register("Vic", "male", "1990/01/02", "en", "female").howlForAWoman();
 
         await("challenge row", () -> list(main, R.id.lv_room_list).getChildCount() == 1);
         View row = list(main, R.id.lv_room_list).getChildAt(0);
@@ -92,7 +83,7 @@ public class HomeTest extends AppTestCase {
         await("hint row", () -> matched[0] && list(main, R.id.lv_room_list).getChildCount() == 1);
         assertEquals("1 howl is waiting for an answer", text(list(main, R.id.lv_room_list).getChildAt(0), R.id.room_name_text_view));
 
-        howlAtMe(partner);
+        partner.howlForAWoman();
         await("challenge", () -> service.getRoomManager().getChallengingRooms().size() == 1
                 && list(main, R.id.lv_room_list).getChildCount() == 2);
         String roomId = service.getRoomManager().getChallengingRooms().get(0).getId();

@@ -81,10 +81,7 @@ public class ChatTest extends AppTestCase {
     private Room challengedBy(String name) throws Exception {
         signUp("Ann");
         partner = Partner.register(name, "male", "1990/01/02", "en", "female");
-        partner.postWithFiles("/matchings", new JSONObject().put("gender", "female").put("age_min", 18).put("age_max", 60)
-                        .put("language", "en").put("message", new JSONObject().put("type", "audio")
-                                .put("metadata", new JSONObject().put("duration", 2000))),
-                Collections.singletonMap("file", Files.readAllBytes(new File("src/main/assets/stickers/dog/dog.mp3").toPath())));
+        partner.howlForAWoman();
         await("challenge", () -> service.getRoomManager().getChallengingRooms().size() == 1);
         return service.getRoomManager().getChallengingRooms().get(0);
     }

@@ -3,6 +3,7 @@ package com.obletec.howler;
 import android.os.Looper;
 
 import com.obletec.howler.event.EventReceiver;
+import com.obletec.howler.room.Room;
 import com.parse.ParseReset;
 
 import org.junit.After;
@@ -15,6 +16,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -78,6 +80,18 @@ public abstract class AppTestCase {
     protected static void driveFramesByTheClock() {
         ShadowChoreographer.setPaused(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /**
+     * Waits for the one challenge that a partner's howl makes: its room, which arrives by one
+     * event, and the howl in it, which arrives by the next. Answers the room.
+     */
+    protected Room awaitChallenge() {
+        await("challenge and its howl", () -> {
+            List<Room> rooms = service.getRoomManager().getChallengingRooms();
+            return rooms.size() == 1 && service.getMessageManager().getLastMessageInRoom(rooms.get(0).getId()) != null;
+        });
+        return service.getRoomManager().getChallengingRooms().get(0);
     }
 
     protected void awaitSocket() {

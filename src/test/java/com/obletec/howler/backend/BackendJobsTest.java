@@ -57,8 +57,7 @@ public class BackendJobsTest extends AppTestCase {
     /** The partner howls and the app, the only woman who fits, gets the challenge. */
     private Room challengeFrom(Partner partner) throws Exception {
         partner.howlForAWoman();
-        await("challenge", () -> !service.getRoomManager().getChallengingRooms().isEmpty());
-        return service.getRoomManager().getChallengingRooms().get(0);
+        return awaitChallenge();
     }
 
     private static List<JSONObject> events(Partner partner, String type) throws Exception {

@@ -1,5 +1,7 @@
 package com.obletec.howler.backend;
 
+import com.obletec.howler.AppTestCase;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -59,17 +61,22 @@ public final class TestBackend {
     }
 
     /**
-     * The migration key that the stand-in printed for this user.
+     * The migration key that the stand-in printed for this user; the line comes through the
+     * process's output, so it may reach the log after the user's sign-up answer.
      */
     public static String migrationKeyOf(String userId) {
         Pattern pattern = Pattern.compile(".*" + Pattern.quote(userId) + ".*migration key:? (\\S+).*");
-        for (String line : log) {
-            Matcher matcher = pattern.matcher(line);
-            if (matcher.matches()) {
-                return matcher.group(1);
+        String[] key = {null};
+        AppTestCase.await("the migration key of " + userId, () -> {
+            for (String line : log) {
+                Matcher matcher = pattern.matcher(line);
+                if (matcher.matches()) {
+                    key[0] = matcher.group(1);
+                }
             }
-        }
-        throw new IllegalStateException("No migration key for " + userId + " in " + log);
+            return key[0] != null;
+        });
+        return key[0];
     }
 
     /**

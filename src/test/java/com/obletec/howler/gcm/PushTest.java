@@ -140,8 +140,7 @@ public class PushTest extends AppTestCase {
         signUp("Sol");
         Partner partner = Partner.register("Tom", "male", "1990/01/02", "en", "female");
         partner.howlForAWoman();
-        await("challenge", () -> service.getRoomManager().getChallengingRooms().size() == 1);
-        String roomId = service.getRoomManager().getChallengingRooms().get(0).getId();
+        String roomId = awaitChallenge().getId();
         // The app is offline while the partner removes it from the room.
         service.stopService();
         partner.delete("/rooms/" + roomId + "/members/" + service.getMe().getUserId());

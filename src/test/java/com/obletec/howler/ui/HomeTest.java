@@ -56,7 +56,9 @@ public class HomeTest extends AppTestCase {
         // The partner howls for a woman; the app's user is the newest who fits.
         Partner.register("Vic", "male", "1990/01/02", "en", "female").howlForAWoman();
 
-        await("challenge row", () -> list(main, R.id.lv_room_list).getChildCount() == 1);
+        // The room arrives by one event and its howl by the next; the row shows the howl once both are in.
+        await("challenge row with its howl", () -> list(main, R.id.lv_room_list).getChildCount() == 1
+                && text(list(main, R.id.lv_room_list).getChildAt(0), R.id.room_last_message_text_view).equals("Voice message"));
         View row = list(main, R.id.lv_room_list).getChildAt(0);
         assertEquals("Vic", text(row, R.id.room_name_text_view));
         assertEquals("Voice message", text(row, R.id.room_last_message_text_view));

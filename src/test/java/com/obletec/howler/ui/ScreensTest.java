@@ -54,7 +54,7 @@ public class ScreensTest extends AppTestCase {
         name.setText("Yana");
         ((EditText) settings.findViewById(R.id.signature_edit_text)).setText("likes dogs");
         settings.findViewById(R.id.done_button).performClick();
-        await("saved", settings::isFinishing);
+        await("saved and stored", () -> settings.isFinishing() && "likes dogs".equals(service.getMeUser().getSignature()));
         JSONObject user = partner.get("/users/" + service.getMe().getUserId());
         assertEquals("Yana", user.getString("name"));
         assertEquals("likes dogs", user.getString("signature"));
@@ -83,7 +83,7 @@ public class ScreensTest extends AppTestCase {
         AvatarActivity activity = Robolectric.buildActivity(AvatarActivity.class, new Intent()
                 .putExtra(AvatarActivity.BUNDLE_KEY_AVATAR_PATH, avatar.getPath())).setup().get();
         activity.findViewById(R.id.confirm_button).performClick();
-        await("uploaded", activity::isFinishing);
+        await("uploaded and stored", () -> activity.isFinishing() && service.getMeUser().getAvatarURL() != null);
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(activity).getResultCode());
         String url = service.getMeUser().getAvatarURL();
         assertTrue(url, url.startsWith("https://api.chat.example/"));

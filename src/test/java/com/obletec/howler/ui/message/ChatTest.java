@@ -82,8 +82,7 @@ public class ChatTest extends AppTestCase {
         signUp("Ann");
         partner = Partner.register(name, "male", "1990/01/02", "en", "female");
         partner.howlForAWoman();
-        await("challenge", () -> service.getRoomManager().getChallengingRooms().size() == 1);
-        return service.getRoomManager().getChallengingRooms().get(0);
+        return awaitChallenge();
     }
 
     /** I sign up and howl; the partner is the one who fits, so my room with him arrives. */
@@ -314,6 +313,7 @@ public class ChatTest extends AppTestCase {
         partner.delete("/rooms/" + room.getId() + "/members/" + service.getMe().getUserId());
         await("kicked", () -> service.getRoomManager().getRoom(room.getId(), false).isKicked(service.getMe()));
         service.getMessageManager().markAllMessagesRead(room.getId());
+        await("read", () -> service.getMessageManager().getUnreadMessageCount(room.getId()) == 0);
         skipLessons();
         MessageActivity chat = open(room);
         chat.getRecordButton().performClick();
@@ -342,7 +342,7 @@ public class ChatTest extends AppTestCase {
 
         shadowOf(chat).clickMenuItem(R.id.action_leave);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        await("left", chat::isFinishing);
+        await("left", () -> chat.isFinishing() && service.getRoomManager().getRoom(room.getId(), false) == null);
         assertNull(service.getRoomManager().getRoom(room.getId(), false));
     }
 
@@ -455,6 +455,7 @@ public class ChatTest extends AppTestCase {
         await("photos", () -> service.getMessageManager().getMessages(room.getId()).size() == 3);
         skipLessons();
         service.getMessageManager().markAllMessagesRead(room.getId());
+        await("read", () -> service.getMessageManager().getUnreadMessageCount(room.getId()) == 0);
         MessageActivity chat = open(room);
 
         bubble(chat, 1).findViewById(R.id.audio_layout).performClick();

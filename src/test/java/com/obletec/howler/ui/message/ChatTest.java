@@ -298,7 +298,8 @@ public class ChatTest extends AppTestCase {
         hint.getActionButton(DialogAction.POSITIVE).performClick();
         await("request sent", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
                 && ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString()
-                .equals(chat.getString(R.string.connection_wait_title)));
+                .equals(chat.getString(R.string.connection_wait_title))
+                && service.getInvitationManager().hasInvitationToUser(partner.id));
         assertTrue(partner.events(0).toString().contains("request_connection"));
 
         ShadowDialog.getLatestDialog().dismiss();

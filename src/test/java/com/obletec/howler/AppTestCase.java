@@ -4,6 +4,7 @@ import android.os.Looper;
 
 import com.obletec.howler.event.EventReceiver;
 import com.obletec.howler.room.Room;
+import com.obletec.howler.user.Gender;
 import com.parse.ParseReset;
 
 import org.junit.After;
@@ -15,6 +16,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -71,6 +74,23 @@ public abstract class AppTestCase {
         assertNull(error.get());
         awaitSocket();
         return service.getMe().getUserId();
+    }
+
+    /**
+     * Howls, with a bundled clip of 3 s, for an English-speaking man of 18 to 60, and waits for
+     * the match, which stores the room and my howl before it answers.
+     */
+    protected void howlForAMan() throws Exception {
+        File howl = new File(service.getProvider().getAudioFilePath(), "howl.mp4");
+        Files.copy(new File("src/main/assets/stickers/meow/meow.mp3").toPath(), howl.toPath());
+        AtomicReference<Exception> error = new AtomicReference<>();
+        boolean[] done = {false};
+        service.getRoomManager().match(howl.getPath(), 3000, Gender.Male, 18, 60, "en", "US", e -> {
+            error.set(e);
+            done[0] = true;
+        });
+        await("match", () -> done[0]);
+        assertNull(error.get());
     }
 
     /**

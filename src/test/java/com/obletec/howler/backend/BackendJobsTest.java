@@ -105,12 +105,7 @@ public class BackendJobsTest extends AppTestCase {
     public void aHowlIsMatchedAndThePartnerGetsTheRoomAndMessage() throws Exception {
         Partner partner = man("Carl");
         signUp("Dora");
-        File howl = recording("howl.mp4");
-        AtomicReference<Object> result = new AtomicReference<>();
-        service.getRoomManager().match(howl.getPath(), 3000, Gender.Male, 18, 60, "en", "US",
-                error -> result.set(error == null ? DONE : error));
-        await("match", () -> result.get() != null);
-        assertEquals(DONE, result.get());
+        howlForAMan();
 
         assertEquals(1, service.getRoomManager().getMatchingRoomCount());
         Room room = service.getRoomManager().getRooms().get(0);

@@ -12,16 +12,12 @@ import com.obletec.howler.R;
 import com.obletec.howler.backend.Partner;
 import com.obletec.howler.backend.TestBackend;
 import com.obletec.howler.room.Room;
-import com.obletec.howler.user.Gender;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -78,11 +74,8 @@ public class HomeTest extends AppTestCase {
         signUp("Uma");
         Partner partner = Partner.register("Walt", "male", "1990/01/02", "en", "female");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        File howl = new File(service.getProvider().getAudioFilePath(), "howl.mp4");
-        Files.copy(new File("src/main/assets/stickers/meow/meow.mp3").toPath(), howl.toPath());
-        boolean[] matched = {false};
-        service.getRoomManager().match(howl.getPath(), 3000, Gender.Male, 18, 60, "en", "US", error -> matched[0] = error == null);
-        await("hint row", () -> matched[0] && list(main, R.id.lv_room_list).getChildCount() == 1);
+        howlForAMan();
+        await("hint row", () -> list(main, R.id.lv_room_list).getChildCount() == 1);
         assertEquals("1 howl is waiting for an answer", text(list(main, R.id.lv_room_list).getChildAt(0), R.id.room_name_text_view));
 
         partner.howlForAWoman();

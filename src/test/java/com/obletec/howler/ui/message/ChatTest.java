@@ -35,7 +35,6 @@ import com.obletec.howler.ui.ProfileFragment;
 import com.obletec.howler.ui.lesson.LessonSeries;
 import com.obletec.howler.ui.widget.LessonOverlay;
 import com.obletec.howler.ui.widget.PhotoButton;
-import com.obletec.howler.user.Gender;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -89,11 +88,8 @@ public class ChatTest extends AppTestCase {
     private Room myHowlTo(String name) throws Exception {
         signUp("Ann");
         partner = Partner.register(name, "male", "1990/01/02", "en", "female");
-        File howl = new File(service.getProvider().getAudioFilePath(), "howl.mp4");
-        Files.copy(new File("src/main/assets/stickers/meow/meow.mp3").toPath(), howl.toPath());
-        boolean[] matched = {false};
-        service.getRoomManager().match(howl.getPath(), 3000, Gender.Male, 18, 60, "en", "US", error -> matched[0] = error == null);
-        await("matched", () -> matched[0] && service.getRoomManager().getRooms().size() == 1);
+        howlForAMan();
+        await("my room", () -> service.getRoomManager().getRooms().size() == 1);
         return service.getRoomManager().getRooms().get(0);
     }
 

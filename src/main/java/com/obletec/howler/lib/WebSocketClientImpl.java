@@ -13,6 +13,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 
 import org.java_websocket.drafts.Draft_17;
 import org.java_websocket.handshake.ServerHandshake;
@@ -24,8 +26,9 @@ public class WebSocketClientImpl implements WebSocketClient {
     public static final String USER_AGENT = "user_agent";
     public static final String TAG = "WebSocket";
 
-    org.java_websocket.client.WebSocketClient webSocketClient;
-    WebSocketClientListener listener;
+    // Volatile: the client's callbacks read them on its own thread.
+    volatile org.java_websocket.client.WebSocketClient webSocketClient;
+    volatile WebSocketClientListener listener;
     private final String userAgent;
 
     @Inject
@@ -90,13 +93,18 @@ public class WebSocketClientImpl implements WebSocketClient {
                 listener.onError(new WebSocketError(WebSocketError.ErrorCode.UNKNOWN_ERROR_CODE));
             }
         };
-        // For wss URLs a TLS socket is installed before connecting. If preparing it throws, the
-        // error is logged and connect still runs.
+        // For wss URLs a TLS socket is installed before connecting. It checks, as HTTPS does, that
+        // the server's certificate names the URL's host. If preparing it throws, the error is
+        // logged and connect still runs.
         if (url.startsWith("wss")) {
             try {
                 SSLContext sslContext = SSLContext.getInstance("TLS");
                 sslContext.init(null, null, null);
-                webSocketClient.setSocket(sslContext.getSocketFactory().createSocket());
+                SSLSocket socket = (SSLSocket) sslContext.getSocketFactory().createSocket();
+                SSLParameters parameters = socket.getSSLParameters();
+                parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                socket.setSSLParameters(parameters);
+                webSocketClient.setSocket(socket);
             } catch (Exception exception) {
                 Log.e(TAG, "Web socket SSL preparing failed: " + exception.getMessage());
                 ExceptionLogger.getInstance().log(exception);

@@ -3,6 +3,8 @@ package com.obletec.howler.backend;
 import com.obletec.howler.AppTestCase;
 import com.obletec.howler.HowlerService;
 import com.obletec.howler.ReportManager;
+import com.obletec.howler.lib.WebSocketClientImpl;
+import com.obletec.howler.lib.http.HttpClientImpl;
 import com.obletec.howler.message.AudioMessage;
 import com.obletec.howler.message.Message;
 import com.obletec.howler.message.PhotoMessage;
@@ -10,20 +12,27 @@ import com.obletec.howler.message.StickerMessage;
 import com.obletec.howler.message.TextMessage;
 import com.obletec.howler.room.Room;
 import com.obletec.howler.room.RoomMember;
+import com.obletec.howler.service.WebSocketClient;
+import com.obletec.howler.service.WebSocketError;
 import com.obletec.howler.service.http.HttpException;
 import com.obletec.howler.user.Gender;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
@@ -252,6 +261,72 @@ public class BackendJobsTest extends AppTestCase {
         await("room gone", () -> service.getRoomManager().getRoom(room.getId(), false) == null);
     }
 
+    @Test
+    public void theSocketOpensOnlyToAServerWhoseCertificateNamesItsHost() {
+        signUp("Rita");
+        AtomicReference<String> outcome = new AtomicReference<>();
+        WebSocketClientImpl socket = new WebSocketClientImpl("Howler/1.0 (Linux; Android 15; Device robolectric; Language en)");
+        socket.setListener(new WebSocketClient.WebSocketClientListener() {
+            @Override
+            public void onOpen() {
+                outcome.compareAndSet(null, "open");
+            }
+
+            @Override
+            public void onMessage(String message) {
+            }
+
+            @Override
+            public void onError(WebSocketError error) {
+                outcome.compareAndSet(null, "refused");
+            }
+
+            @Override
+            public void onClose(int code, String reason, boolean remote) {
+                outcome.compareAndSet(null, "refused");
+            }
+        });
+        // The stand-in's certificate names ws.chat.example, where the app's own socket opened, and
+        // not the address it listens on.
+        socket.connectWithURL("wss://127.0.0.3/ws/v4.0?access_token=" + service.getSession().getAccessToken());
+        await("the socket's outcome", () -> outcome.get() != null);
+        socket.close();
+        assertEquals("refused", outcome.get());
+    }
+
+    @Test
+    public void anotherHostGetsNoTokenAndAnArrayForAnAnswerIsAnError() throws Exception {
+        signUp("Sam");
+        List<String> queries = new CopyOnWriteArrayList<>();
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", exchange -> {
+            queries.add(String.valueOf(exchange.getRequestURI().getRawQuery()));
+            byte[] body = "[]".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        other.start();
+        try {
+            String host = "http://127.0.0.1:" + other.getAddress().getPort();
+            // Its path holds the app's domain, but the host is not the app's.
+            service.getHttpClient().download(host + "/chat.example/clip.mp4", null,
+                    new File(service.getProvider().getAudioFilePath(), "clip.mp4").getPath());
+            await("the download", () -> queries.size() == 1);
+            assertEquals("null", queries.get(0));
+
+            HttpClientImpl client = new HttpClientImpl("Howler/1.0 (Linux; Android 15; Device robolectric; Language en)");
+            client.setBaseURL(host);
+            AtomicReference<HttpException> error = new AtomicReference<>();
+            client.get("/events", null, (e, response) -> error.set(e));
+            await("the array's answer", () -> error.get() != null);
+            assertEquals(200, error.get().getStatusCode());
+        } finally {
+            other.stop(0);
+        }
+    }
+
     private static boolean hasMember(Room room, String userId) {
         for (RoomMember member : room.getMembers()) {
             if (member.getUserId().equals(userId)) {
@@ -267,7 +342,7 @@ public class BackendJobsTest extends AppTestCase {
         HowlerService.ForceUpdateListener listener = () -> told.set(DONE);
         service.addForceUpdateListener(listener);
         // The stand-in answers 41000 to an app version older than it supports.
-        com.obletec.howler.lib.http.HttpClientImpl old = new com.obletec.howler.lib.http.HttpClientImpl(
+        HttpClientImpl old = new HttpClientImpl(
                 "Howler/0.9 (Linux; Android 15; Device robolectric; Language en)");
         old.setBaseURL(HowlerService.API_URL_PRODUCTION);
         old.setMainThreadHandler(service.getProvider().getMainHandler());

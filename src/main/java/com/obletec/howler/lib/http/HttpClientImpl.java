@@ -1,5 +1,6 @@
 package com.obletec.howler.lib.http;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
@@ -32,6 +33,7 @@ import java.util.Set;
 
 import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -311,11 +313,13 @@ public class HttpClientImpl implements HttpClient {
 
     private String urlWithAccessTokenIfAppropriate(String path, Map<String, String> queryString) {
         String url = path;
-        // The token is added only when a session and a domain are both set and the domain appears
-        // anywhere in the URL, ignoring case.
+        // The token is added only when a session and a domain are both set and the URL's host is
+        // that domain or one below it, ignoring case.
+        String host = Uri.parse(url).getHost();
         if (session != null &&
                 domainToAppendAccessToken != null &&
-                url.toLowerCase().contains(domainToAppendAccessToken.toLowerCase())) {
+                host != null &&
+                ("." + host.toLowerCase()).endsWith("." + domainToAppendAccessToken.toLowerCase())) {
             if (queryString == null) {
                 queryString = new HashMap<>();
             }
@@ -364,6 +368,19 @@ public class HttpClientImpl implements HttpClient {
             responseHandler.onResponse(null, response);
         }
 
+        /**
+         * Callers read a JSON object, so a JSON array body fails like a body that is not JSON.
+         */
+        @Override
+        public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+            onFailure(statusCode, headers, response.toString(), new JSONException("Response is not a JSON object"));
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+            onFailure(statusCode, headers, errorResponse.toString(), throwable);
+        }
+
         @Override
         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
             logError(statusCode, throwable, errorResponse == null ? "" : errorResponse.toString());
@@ -376,8 +393,8 @@ public class HttpClientImpl implements HttpClient {
 
         @Override
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-            // Bodies that are not JSON end here. They never carry an error body and never trigger
-            // the force-update check.
+            // Bodies that are not JSON objects end here. They never carry an error body and never
+            // trigger the force-update check.
             logError(statusCode, throwable, responseString == null ? "" : responseString);
             responseHandler.onResponse(new HttpException(statusCode, throwable), null);
         }

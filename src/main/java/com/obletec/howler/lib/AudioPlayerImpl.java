@@ -68,10 +68,9 @@ public class AudioPlayerImpl implements ExoPlayer.Listener, AudioPlayer {
     private AudioManager audioManager;
 
     private void initExoPlayer() {
-        // One AudioTrack is kept across plays and reset before each one.
-        if (audioTrack == null) {
-            audioTrack = new AudioTrack();
-        }
+        // Each play gets an AudioTrack of its own: the old player, stopped below and released on
+        // another thread, frees the track it played on.
+        audioTrack = new AudioTrack();
 
         if (exoPlayer != null) {
             // Stops the old player first so only one instance exists and its callbacks are
@@ -217,7 +216,8 @@ public class AudioPlayerImpl implements ExoPlayer.Listener, AudioPlayer {
         progressTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                synchronized (this) {
+                // The player's lock, which stop() holds while it clears the field.
+                synchronized (AudioPlayerImpl.this) {
                     if (exoPlayer != null) {
                         // report progress
                         float progress = (float) exoPlayer.getCurrentPosition() / exoPlayer.getDuration();

@@ -82,7 +82,8 @@ public class AudioRecorderImpl implements AudioRecorder, EnhanceAudioRecorder.On
         try {
             // Prepared and Paused skip prepare, so from Paused, start() continues without
             // preparing again. Any other state prepares first, and recording is attempted even if
-            // that prepare failed. Failures here are logged and the state stays as it was.
+            // that prepare failed. Failures here are logged, the progress timer stops, and the
+            // state stays as it was.
             if (state != AudioRecorderState.Prepared && state != AudioRecorderState.Paused) {
                 prepare();
             }
@@ -93,6 +94,7 @@ public class AudioRecorderImpl implements AudioRecorder, EnhanceAudioRecorder.On
         } catch (Exception e) {
             Log.e(TAG, "Couldn't record audio", e);
             ExceptionLogger.getInstance().log(e);
+            tearDownProgressReportTimer();
         }
     }
 

@@ -14,6 +14,8 @@ import com.obletec.howler.room.Room;
 import com.obletec.howler.room.RoomMember;
 import com.obletec.howler.service.WebSocketClient;
 import com.obletec.howler.service.WebSocketError;
+import com.obletec.howler.service.audio.RemoteAudioPlayer;
+import com.obletec.howler.service.audio.RemoteAudioPlayerItem;
 import com.obletec.howler.service.http.HttpException;
 import com.obletec.howler.user.Gender;
 
@@ -325,6 +327,27 @@ public class BackendJobsTest extends AppTestCase {
         } finally {
             other.stop(0);
         }
+    }
+
+    @Test
+    public void aFailedDownloadErrsOnlyTheItemPlayingAndFreesItsTag() throws Exception {
+        signUp("Tia");
+        RemoteAudioPlayer player = service.getRemoteAudioPlayer();
+        List<RemoteAudioPlayer.PlayerState> states = new CopyOnWriteArrayList<>();
+        player.addStateListener(states::add);
+        String get = "GET /v4.0/files/gone.mp4";
+        RemoteAudioPlayerItem gone = new RemoteAudioPlayerItem(HowlerService.API_URL_PRODUCTION + "/files/gone.mp4",
+                new File(service.getProvider().getAudioFilePath(), "gone.mp4").getPath(), "gone");
+        // The stand-in has no such file; its download fails after the player has stopped.
+        player.play(gone, RemoteAudioPlayer.PlaybackSpeed.Normal);
+        player.stop();
+        // Each failed download frees the tag for the next prefetch.
+        await("two prefetches after it", () -> {
+            player.cache(gone);
+            return TestBackend.linesWith(get) == 3;
+        });
+        assertFalse(states.contains(RemoteAudioPlayer.PlayerState.ERROR));
+        assertEquals(RemoteAudioPlayer.PlayerState.STOPPED, player.getCurrentState());
     }
 
     private static boolean hasMember(Room room, String userId) {

@@ -79,7 +79,7 @@ public class RemoteAudioPlayer implements AudioPlayerListener
             {
                 downloadJob = downloadItem(item);
             }
-            // A job started by cache() has no handler until play attaches one here.
+            // A job started by cache() gets this handler in place of its own.
             downloadJob.setHttpDownloadHandler(new HttpClient.HttpDownloadHandler()
             {
                 @Override
@@ -109,8 +109,11 @@ public class RemoteAudioPlayer implements AudioPlayerListener
                     {
                         Log.severe(this, "Download audio message failed", e);
                         // The error field stays null on download failure; only player errors fill
-                        // it.
-                        setCurrentState(PlayerState.ERROR);
+                        // it. An item the player has left behind changes no state.
+                        if (currentItem == item)
+                        {
+                            setCurrentState(PlayerState.ERROR);
+                        }
                     }
                 }
             });
@@ -124,13 +127,14 @@ public class RemoteAudioPlayer implements AudioPlayerListener
 
     /**
      * Prefetches without playing. Does nothing if the file exists or a download for the tag is
-     * already running.
+     * already running. Its response frees the tag, so a play after a failed prefetch downloads
+     * again.
      */
     public void cache(RemoteAudioPlayerItem item)
     {
         if (!checkItemCacheFileExist(item) && getDownloadJob(item) == null)
         {
-            downloadItem(item);
+            downloadItem(item).setHttpDownloadHandler(e -> downloadJobMap.remove(item.getTag()));
         }
     }
 

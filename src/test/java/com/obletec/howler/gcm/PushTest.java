@@ -108,6 +108,8 @@ public class PushTest extends AppTestCase {
 
         Notification room = push(parseData(alert("rc", "A new chat").put("r", "r8")));
         assertEquals("r8", tap(room).getStringExtra("room_id"));
+        // A notification for another room leaves the first one's tap on its own room.
+        assertEquals("r7", tap(message).getStringExtra("room_id"));
 
         Notification match = push(parseData(alert("mv", "Someone heard your howl")));
         assertEquals(MatchingActivity.class.getName(), tap(match).getComponent().getClassName());

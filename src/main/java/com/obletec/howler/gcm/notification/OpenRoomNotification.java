@@ -31,8 +31,8 @@ public class OpenRoomNotification extends TextPushNotification {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(MessageActivity.class);
         stackBuilder.addNextIntent(intent);
-        // Request code 0 with FLAG_UPDATE_CURRENT makes room notifications share one
-        // PendingIntent. Its room_id extra is overwritten by the latest notification.
-        return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The room's request code gives each room a PendingIntent of its own. FLAG_UPDATE_CURRENT
+        // refreshes the extras of a later notification for the same room.
+        return stackBuilder.getPendingIntent(roomId.hashCode(), PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

@@ -241,10 +241,13 @@ public class EventReceiver implements NetworkReachability.NetworkReachabilityLis
     @Override
     public void onError(WebSocketError error) {
         Log.severe(this, "web socket error " + error.getErrorCode());
-        // Error codes other than these two are only logged.
+        // Error codes other than these two are only logged. Neither retries after close() or a
+        // network loss.
         switch (error.getErrorCode()) {
             case SERVER_INTERNAL_ERROR_CODE:
-                retry();
+                if (this.state != State.CLOSED) {
+                    retry();
+                }
                 break;
             case NETWORK_ERROR_CODE:
                 if (this.state != State.CLOSED) {

@@ -568,7 +568,7 @@ public abstract class EventTracker {
     }
 
     public void sendConnectionRequest() {
-        track("send match request");
+        track("send connection request");
     }
 
     public void connectionMade() {

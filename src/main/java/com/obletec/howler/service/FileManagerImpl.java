@@ -30,15 +30,13 @@ public class FileManagerImpl implements FileManager {
             }
         }
 
-        try {
-            FileInputStream fileInputStream = new FileInputStream(sourceFile);
-            FileOutputStream fileOutputStream = new FileOutputStream(destinationFile);
+        // Both streams are closed on every path, a failed copy too.
+        try (FileInputStream fileInputStream = new FileInputStream(sourceFile);
+             FileOutputStream fileOutputStream = new FileOutputStream(destinationFile)) {
             FileChannel fileInputChannel = fileInputStream.getChannel();
             FileChannel fileOutputChannel = fileOutputStream.getChannel();
             // Copies from offset 0 up to the source size at the time of the call.
             fileInputChannel.transferTo(0, fileInputChannel.size(), fileOutputChannel);
-            fileInputStream.close();
-            fileOutputStream.close();
             return true;
         } catch (IOException e) {
             Log.severe(this, "IOException when copying files from " + sourceFilePath + " to " + destinationFilePath, e);

@@ -49,6 +49,7 @@ import static org.junit.Assert.assertTrue;
  */
 public class BackendJobsTest extends AppTestCase {
     private static final Object DONE = new Object();
+    private static final String USER_AGENT = "Howler/1.0 (Linux; Android 15; Device robolectric; Language en)";
 
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -267,7 +268,7 @@ public class BackendJobsTest extends AppTestCase {
     public void theSocketOpensOnlyToAServerWhoseCertificateNamesItsHost() {
         signUp("Rita");
         AtomicReference<String> outcome = new AtomicReference<>();
-        WebSocketClientImpl socket = new WebSocketClientImpl("Howler/1.0 (Linux; Android 15; Device robolectric; Language en)");
+        WebSocketClientImpl socket = new WebSocketClientImpl(USER_AGENT);
         socket.setListener(new WebSocketClient.WebSocketClientListener() {
             @Override
             public void onOpen() {
@@ -318,7 +319,7 @@ public class BackendJobsTest extends AppTestCase {
             await("the download", () -> queries.size() == 1);
             assertEquals("null", queries.get(0));
 
-            HttpClientImpl client = new HttpClientImpl("Howler/1.0 (Linux; Android 15; Device robolectric; Language en)");
+            HttpClientImpl client = new HttpClientImpl(USER_AGENT);
             client.setBaseURL(host);
             AtomicReference<HttpException> error = new AtomicReference<>();
             client.get("/events", null, (e, response) -> error.set(e));

@@ -197,7 +197,8 @@ public class BubbleFrameLayout extends FrameLayout {
 
         // Clip the drawn children to the bubble shape, then outline it
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        // The mask is null until the first refresh, and until then children draw unmasked.
+        // The mask is null until the first refresh at a nonzero size, and until then children draw
+        // unmasked.
         if (maskBitMap != null) {
             paint.setXfermode(porterDuffXfermode);
             canvas.drawBitmap(maskBitMap, 0, 0, paint);
@@ -221,7 +222,11 @@ public class BubbleFrameLayout extends FrameLayout {
     }
 
     private void createMaskBitMap() {
-        // Reallocated on every layout pass, sized to the view.
+        // Reallocated on every layout pass, sized to the view. A zero side makes no bitmap, so the
+        // previous mask is kept.
+        if (getWidth() == 0 || getHeight() == 0) {
+            return;
+        }
         maskBitMap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
         maskBitMap.eraseColor(context.getResources().getColor(android.R.color.transparent));
         Canvas canvas = new Canvas(maskBitMap);

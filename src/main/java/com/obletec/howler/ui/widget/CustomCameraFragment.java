@@ -1,5 +1,6 @@
 package com.obletec.howler.ui.widget;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
@@ -91,8 +92,12 @@ public class CustomCameraFragment extends CameraFragment {
                 // Re-encoded at quality 100. super.saveImage writes these bytes to getPhotoPath().
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                 super.saveImage(xact, stream.toByteArray());
-                // The listener must be set, and it runs only after the file is written.
-                getActivity().runOnUiThread(() -> listener.onPhotoSaved(photoPath));
+                // The listener must be set, and it runs only after the file is written. Once the
+                // fragment has left its activity, no one is told.
+                Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(() -> listener.onPhotoSaved(photoPath));
+                }
             }
 
             // Crops the photo to the aspect ratio of the reference frame

@@ -45,6 +45,13 @@ public class CustomRecyclerView extends RecyclerView {
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        // A snap still pending would run without a parent.
+        removeCallbacks(scrollRunnable);
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
         // Snap to the nearest page shortly after the finger is lifted
         switch (motionEvent.getAction()) {

@@ -23,7 +23,7 @@ import com.obletec.howler.util.TimeUtils;
  */
 public class RecordButton extends View {
     private static final String TAG = RecordButton.class.getName();
-    private final AnimatorSet mAnimatorSet = new AnimatorSet();
+    private AnimatorSet mAnimatorSet = new AnimatorSet();
 
     private State state = State.Normal;
     private Bitmap normalBitmap;
@@ -133,6 +133,8 @@ public class RecordButton extends View {
             if (mAnimatorSet.isRunning()) {
                 mAnimatorSet.cancel();
             }
+            // A set keeps every animator it was given, so each pulse gets a new one.
+            mAnimatorSet = new AnimatorSet();
 
             // Rises to the target in 50 ms, then decays back to the resting radius in 600 ms.
             // "CurrentRadius" is set by reflection through setCurrentRadius, so renaming that

@@ -414,7 +414,7 @@ public class RecordingPanel extends FrameLayout implements OnVolumeKeyDownListen
 
     /**
      * Flies a copy of the sticker image into the panel center and fades it out, then calls the
-     * handler. The button's drawable must be a loaded BitmapDrawable, or the cast throws.
+     * handler. Until the button's image has loaded, the copy is empty.
      */
     final void performStickerSelectionAnimation(ImageButton stickerImageButton, float flingStartX, float stickerImageBottomOffSetInDp, final OnAnimationCompleteHandler handler) {
         ImageView stickerProxyImageView = new ImageView(getContext());
@@ -425,7 +425,8 @@ public class RecordingPanel extends FrameLayout implements OnVolumeKeyDownListen
 
         stickerProxyImageView.setLayoutParams(new RelativeLayout.LayoutParams(imageDiaInPx, imageDiaInPx));
 
-        Bitmap stickerBitmap = ((BitmapDrawable) stickerImageButton.getDrawable()).getBitmap();
+        Bitmap stickerBitmap = stickerImageButton.getDrawable() instanceof BitmapDrawable
+                ? ((BitmapDrawable) stickerImageButton.getDrawable()).getBitmap() : null;
 
         stickerProxyImageView.setImageBitmap(stickerBitmap);
 

@@ -52,10 +52,12 @@ public class VolumeSeekBar extends FrameLayout {
         volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // Progress below minVolume is pushed back up to minVolume. The rest of this call
-                // still works with the original progress argument.
-                if (minVolume != NOT_SET && progress < minVolume)
+                // Progress below minVolume is pushed back up to minVolume. That change comes
+                // through here itself, so this call stops.
+                if (minVolume != NOT_SET && progress < minVolume) {
                     volumeSeekBar.setProgress(minVolume);
+                    return;
+                }
 
                 // The up icon shows only at exactly maxVolume. The icon never changes until a
                 // maximum has been set.

@@ -106,6 +106,7 @@ public class WaveView extends View {
             // With five waves this is 1.0, 0.7, 0.4, 0.1 and -0.2 times currentAmplitude, so the
             // last wave is drawn inverted.
             float normedAmplitude = (1.5f * progress - 0.5f) * currentAmplitude;
+            path.reset();
             path.computeBounds(rect,false);
 
             // Steps by density pixels and runs one step past the width so the line reaches the

@@ -98,7 +98,9 @@ public class FileUtils {
 
             // OutOfMemoryError is caught below, so a huge image gives false instead of crashing.
             bitmap = getImage(srcPath);
-            assert (bitmap != null);
+            if (bitmap == null) {
+                throw new IOException("Not a decodable image: " + srcPath);
+            }
 
             // The longest side is capped at 1920 pixels before writing the JPEG.
             bitmap = resizeImage(bitmap, 1920);

@@ -50,6 +50,10 @@ public class ImageCropUtils {
     }
 
     public void selectProfileImage() {
+        // A photo left by an earlier capture whose crop did not finish must not stand for this
+        // choice.
+        tmpFile.delete();
+
         // Try to use external apps such as Gallery, Google Photos.
         Intent galleryIntent = new Intent(Intent.ACTION_PICK,
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);

@@ -1,23 +1,35 @@
 package com.obletec.howler.util;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.obletec.howler.service.ExceptionLogger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -69,5 +81,34 @@ public class UtilsTest {
         assertTrue(logs.get(0).msg.startsWith("UtilsTest: broken\njava.lang.IllegalStateException: why"));
         assertEquals(android.util.Log.DEBUG, logs.get(1).type);
         assertEquals("Room: details", logs.get(1).msg);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void copyingAFileThatIsNoImageFails() throws Exception {
+        ExceptionLogger.setInstance(new ExceptionLogger() {
+            @Override
+            public void log(Throwable throwable) {
+            }
+        });
+        File source = File.createTempFile("note", ".jpg");
+        Files.write(source.toPath(), "not an image".getBytes());
+        File copy = File.createTempFile("copy", ".jpg");
+        assertFalse(new FileUtils().copyImage(source.getPath(), copy.getPath()));
+    }
+
+    @Test
+    public void galleryPickAfterAnUncroppedCameraPhotoCropsThePick() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageCropUtils cropUtils = new ImageCropUtils(activity);
+        cropUtils.selectProfileImage();
+        Intent camera = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        // The camera writes its photo, and its crop is then cancelled.
+        new File(camera.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath()).createNewFile();
+
+        cropUtils.selectProfileImage();
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        cropUtils.handlePickImage(new Intent().setData(picked));
+        assertEquals(picked, shadowOf(activity).getNextStartedActivity().getData());
     }
 }

@@ -81,7 +81,7 @@ public class CountryUtils {
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context
                 .TELEPHONY_SERVICE);
         // The SIM reports a lowercase ISO code. It is uppercased to match region codes.
-        String region = manager.getSimCountryIso().toUpperCase();
+        String region = manager.getSimCountryIso().toUpperCase(Locale.ENGLISH);
 
         return CountryUtils.getCountryByRegion(region);
     }

@@ -143,10 +143,10 @@ public class ImageCropUtils {
         // A null bitmap writes nothing and returns null.
         if (finalBitmap != null) {
             file = new File(imagePath);
-            FileOutputStream out = new FileOutputStream(file);
-            finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                out.flush();
+            }
         }
 
         return file;

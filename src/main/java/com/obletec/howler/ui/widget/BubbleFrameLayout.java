@@ -119,22 +119,21 @@ public class BubbleFrameLayout extends FrameLayout {
     }
 
     /**
-     * These setters only invalidate. Offsets, path and mask are rebuilt in refresh() on the next
-     * layout or size change.
+     * These setters request a layout, whose refresh() rebuilds offsets, path and mask.
      */
     public void setCornerRadiusPx(float cornerRadiusPx) {
         this.cornerRadiusPx = cornerRadiusPx;
-        invalidate();
+        requestLayout();
     }
 
     public void setTipHeightPx(float tipHeightPx) {
         this.tipHeightPx = tipHeightPx;
-        invalidate();
+        requestLayout();
     }
 
     public void setTipWidthPx(float tipWidthPx) {
         this.tipWidthPx = tipWidthPx;
-        invalidate();
+        requestLayout();
     }
 
     /**
@@ -142,7 +141,7 @@ public class BubbleFrameLayout extends FrameLayout {
      */
     public void setTipOffsetPx(float tipOffsetPx) {
         determineTipOffsets(tipOffsetPx);
-        invalidate();
+        requestLayout();
     }
 
     public void setBorderColor(Color borderColor) {
@@ -152,7 +151,7 @@ public class BubbleFrameLayout extends FrameLayout {
 
     public void setTipPosition(TipPosition tipPosition) {
         this.tipPosition = tipPosition;
-        invalidate();
+        requestLayout();
     }
 
     public float getTipHeightPx() {

@@ -66,7 +66,7 @@ public class GenderPicker extends LinearLayout {
         try {
             Drawable maleButtonDrawable = a.getDrawable(0);
             Drawable femaleButtonDrawable = a.getDrawable(1);
-            int textColor = a.getColor(2, 0xFFFFFF);
+            int textColor = a.getColor(2, 0xFFFFFFFF);
 
 
             if (maleButtonDrawable != null) {

@@ -67,6 +67,12 @@ public class Entity {
 		// Unsaved entities equal only themselves; saved ones equal entities of the same class with
 		// the same id.
 		return (this == obj) ? true :
-			(obj.getClass().equals(getClass())) && entityId != null ? entityId.equals(((Entity) obj).getEntityId()) : false;
+			(obj != null && obj.getClass().equals(getClass())) && entityId != null ? entityId.equals(((Entity) obj).getEntityId()) : false;
+	}
+
+	@Override
+	public int hashCode() {
+		// Follows equals: saved entities hash by id, unsaved ones by identity.
+		return entityId != null ? entityId.hashCode() : System.identityHashCode(this);
 	}
 }

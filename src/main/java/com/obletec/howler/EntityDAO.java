@@ -290,7 +290,7 @@ public abstract class EntityDAO<T extends Entity> {
     }
     
     /**
-     * The future holds false when the update throws, rather than failing.
+     * The future holds false when the update throws, rather than failing; the error is logged.
      */
     public Future<Boolean> update(final T entity) {
         return getWriteQueue().execute(new SQLiteJob<Boolean>() {
@@ -303,6 +303,8 @@ public abstract class EntityDAO<T extends Entity> {
                     
                     success = true;
                 } catch (Exception e) {
+                    Log.severe(EntityDAO.this, "Fail to update entity", e);
+                    ExceptionLogger.getInstance().log(e);
                     success = false;
                 } finally {
                     if (st != null)
@@ -448,8 +450,7 @@ public abstract class EntityDAO<T extends Entity> {
     public boolean removeSync(T entity) {
         boolean success = false;
         try {
-            remove(entity).get();
-            success = true;
+            success = remove(entity).get();
         } catch (ExecutionException | InterruptedException e) {
             Log.severe(this, "Fail to remove entity: " + e.getLocalizedMessage());
             e.printStackTrace();

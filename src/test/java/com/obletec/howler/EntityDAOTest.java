@@ -10,7 +10,11 @@ import com.obletec.howler.db.Sort;
 import com.obletec.howler.db.column.Column;
 import com.obletec.howler.db.column.TextColumn;
 import com.obletec.howler.db.condition.Condition;
+import com.obletec.howler.room.RoomDAO;
 import com.obletec.howler.service.ExceptionLogger;
+import com.obletec.howler.task.Task;
+import com.obletec.howler.task.TaskDAO;
+import com.obletec.howler.user.ContactDAO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,10 +23,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -78,12 +86,14 @@ public class EntityDAOTest {
     private MySQLiteQueue readQueue;
     private SQLiteQueue writeQueue;
     private NoteDAO dao;
+    private final List<Throwable> logged = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         ExceptionLogger.setInstance(new ExceptionLogger() {
             @Override
             public void log(Throwable throwable) {
+                logged.add(throwable);
             }
         });
         File dbFile = folder.newFile("howler.db");
@@ -149,6 +159,50 @@ public class EntityDAOTest {
             // The unique id refuses the second row.
         }
         assertEquals("first", dao.get(new TextColumn("id", "n1")).text);
+    }
+
+    @Test
+    public void aFailedUpdateIsLoggedAndAFailedRemoveAnswersFalse() throws Exception {
+        dao.insertSync(new Note("n1", "first"));
+        Note second = new Note("n2", "second");
+        dao.insertSync(second);
+        second.id = "n1";
+        assertFalse(dao.update(second).get());
+        assertEquals(1, logged.size());
+        assertFalse(dao.removeSync(new Note("n3", "never stored")));
+    }
+
+    @Test
+    public void aStoredEntityReadTwiceIsOneSetMember() throws Exception {
+        long id = dao.insert(new Note("n1", "a")).get();
+        assertEquals(1, new HashSet<>(Arrays.asList(dao.get(id), dao.get(id))).size());
+    }
+
+    @Test
+    public void roomTaskAndContactQueriesDisposeTheirStatements() throws Exception {
+        RoomDAO rooms = new RoomDAO(readQueue, writeQueue);
+        TaskDAO tasks = new TaskDAO(readQueue, writeQueue);
+        ContactDAO contacts = new ContactDAO(readQueue, writeQueue);
+        rooms.createTableIfNeeded();
+        tasks.createTableIfNeeded();
+        contacts.createTableIfNeeded();
+        contacts.markContactAsOld("c1");
+        assertEquals(0, statements(writeQueue));
+        assertFalse(rooms.hasGroupTypeRoom());
+        assertEquals(0, tasks.getTaskCounts(Task.TaskType.SEND_MESSAGE));
+        assertEquals(0, statements(readQueue));
+    }
+
+    /** The statements that the queue's connection holds undisposed. */
+    private static int statements(SQLiteQueue queue) {
+        return queue.execute(new SQLiteJob<Integer>() {
+            @Override
+            protected Integer job(SQLiteConnection connection) throws Throwable {
+                Method count = SQLiteConnection.class.getDeclaredMethod("getStatementCount");
+                count.setAccessible(true);
+                return (Integer) count.invoke(connection);
+            }
+        }).complete();
     }
 
     @Test

@@ -170,6 +170,12 @@ public class Room extends Entity implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        // Follows equals, which also matches rooms by their id.
+        return getId() == null ? super.hashCode() : getId().hashCode();
+    }
+
+    @Override
     public String toString() {
         return super.toString() + " " + this.getId() +  " " + this.getName();
     }

@@ -150,13 +150,17 @@ public class RoomDAO extends EntityDAO<Room> {
                 final SQLSelectQuery query = SQLQuery.select("COUNT(*)").from(getTableName())
                         .where(Condition.eq(TYPE, Room.ROOM_TYPE_GROUP));
                 SQLiteStatement statement = sqLiteConnection.prepare(query.toSQL());
-                query.bind(new SQLLiteBinder(statement));
+                try {
+                    query.bind(new SQLLiteBinder(statement));
 
-                statement.step();
-                if (statement.columnInt(0) == 0) {
-                    return false;
-                } else {
-                    return true;
+                    statement.step();
+                    if (statement.columnInt(0) == 0) {
+                        return false;
+                    } else {
+                        return true;
+                    }
+                } finally {
+                    statement.dispose();
                 }
             }
         }
@@ -176,9 +180,13 @@ public class RoomDAO extends EntityDAO<Room> {
                 query.where(Condition.eq(ID, roomId));
                 query.setColumnValue(new IntColumn(DISTANCE, distance));
                 SQLiteStatement statement = sqLiteConnection.prepare(query.toSQL());
-                query.bind(new SQLLiteBinder(statement));
+                try {
+                    query.bind(new SQLLiteBinder(statement));
 
-                statement.step();
+                    statement.step();
+                } finally {
+                    statement.dispose();
+                }
 
                 return null;
             }

@@ -98,10 +98,14 @@ public class TaskDAO extends EntityDAO<Task> {
                 SQLSelectQuery selectQuery = SQLQuery.select("COUNT(*)").from(getTableName())
                         .where(Condition.eq(TYPE, taskType.toString()));
                 SQLiteStatement statement = connection.prepare(selectQuery.toSQL());
-                selectQuery.bind(new SQLLiteBinder(statement));
-                // COUNT(*) always yields exactly one row, so the step result is not checked.
-                statement.step();
-                return statement.columnInt(0);
+                try {
+                    selectQuery.bind(new SQLLiteBinder(statement));
+                    // COUNT(*) always yields exactly one row, so the step result is not checked.
+                    statement.step();
+                    return statement.columnInt(0);
+                } finally {
+                    statement.dispose();
+                }
             }
         }).complete();
     }

@@ -130,9 +130,13 @@ public class ContactDAO extends EntityDAO<Contact> {
 								.eq(CONTACT_ID, contactId));
 				SQLiteStatement statement = sqLiteConnection.prepare(query
 						.toSQL());
-				query.bind(new SQLLiteBinder(statement));
-				// One step runs the UPDATE; no rows are returned.
-				statement.step();
+				try {
+					query.bind(new SQLLiteBinder(statement));
+					// One step runs the UPDATE; no rows are returned.
+					statement.step();
+				} finally {
+					statement.dispose();
+				}
 				return null;
 			}
 		});

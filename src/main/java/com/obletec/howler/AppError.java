@@ -36,8 +36,8 @@ public class AppError extends Exception {
 	}
 
 	public String getLocalizedUserMessage() {
-		// Falls back to the cause's message, so an error without a user message needs a cause.
-		return (localizedUserMessage == null) ? getCause().getMessage()
+		// Falls back to the cause's message, or to this error's own message when it has no cause.
+		return (localizedUserMessage == null) ? (getCause() == null ? getMessage() : getCause().getMessage())
 				: localizedUserMessage;
 	}
 }

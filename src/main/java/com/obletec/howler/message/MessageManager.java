@@ -192,7 +192,8 @@ public class MessageManager extends BaseManager {
 
             final Message messageFromDb = messageDAO.getMessage(message.getId(), messageDAO.getWriteQueue());
             messageFromDb.setSenderUser(obletecUserManager.getUserById(messageFromDb.getSenderUserId(), messageDAO.getWriteQueue()));
-            messageFromDb.setReceiverUser(obletecUserManager.getUserById(messageFromDb.getRequestId(), messageDAO.getWriteQueue()));
+            // The receiver is the room's other member for my message, else me.
+            messageFromDb.setReceiverUser(obletecUserManager.getUserById(isMyMessage ? room.getOtherMemberId(me) : me.getUserId(), messageDAO.getWriteQueue()));
             notifyMessageArrive(messageFromDb);
 
             mainHandler.post(new Runnable() {

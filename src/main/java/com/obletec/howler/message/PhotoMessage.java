@@ -221,10 +221,11 @@ public class PhotoMessage extends AudioMessage {
         return thumbUrl;
     }
 
-    private boolean isTimeExpired(long expiredTime) {
+    private boolean isTimeExpired(Long expiredTime) {
         long currentTime = System.currentTimeMillis();
 
-        return expiredTime <= (currentTime - (1000 * 10));
+        // No expiry yet means no signed URL; one that ends within ten seconds counts as expired.
+        return expiredTime == null || expiredTime <= (currentTime + (1000 * 10));
     }
 
     private String getUrlWithToken(String baseUrl, Session session) {

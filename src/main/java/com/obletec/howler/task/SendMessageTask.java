@@ -160,7 +160,9 @@ public class SendMessageTask extends Task {
         // of resending it.
         this.cancelled = true;
         needRetry = false;
-        requestHandle.cancel();
+        if (requestHandle != null) {
+            requestHandle.cancel();
+        }
     }
 
     @Override

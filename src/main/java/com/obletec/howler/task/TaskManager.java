@@ -9,7 +9,8 @@ import java.util.PriorityQueue;
 import java.util.concurrent.ExecutionException;
 
 /**
- * Runs stored tasks one at a time. The head of the queue is the task currently executing.
+ * Runs stored tasks one at a time. The task currently executing stays in the queue until it
+ * completes, and a task added meanwhile waits even when its priority puts it at the head.
  */
 public class TaskManager implements Task.TaskCompletedHandler {
 
@@ -73,12 +74,12 @@ public class TaskManager implements Task.TaskCompletedHandler {
         Log.fine(this, String.format(
                 "%s completed, cancelled: %s, error: %s",
                 task, cancelled, e));
-        // A retried task stays at the head and runs again at once, with no delay between attempts.
+        // A retried task stays in the queue and runs again at once, with no delay between attempts.
         if (task.needRetry()) {
             executeTask(task);
         }else {
             taskDAO.remove(task);
-            taskQueue.remove();
+            taskQueue.remove(task);
             executeNextTask();
         }
     }

@@ -2,11 +2,16 @@ package com.obletec.howler.message;
 
 import com.google.inject.Injector;
 import com.google.inject.Key;
+import com.obletec.howler.AppError;
 import com.obletec.howler.AppTestCase;
+import com.obletec.howler.HowlerService;
 import com.obletec.howler.HowlerApplication;
 import com.obletec.howler.room.Room;
 import com.obletec.howler.room.RoomManager;
 import com.obletec.howler.sticker.Sticker;
+import com.obletec.howler.task.SendMessageTask;
+import com.obletec.howler.task.Task;
+import com.obletec.howler.task.TaskManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,6 +24,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -164,6 +170,71 @@ public class MessageModelTest extends AppTestCase {
         assertFalse(rooms.isRoomChallenge(challenge));
         assertEquals(Arrays.asList("r1"), roomIds(rooms.getChattingRooms()));
         assertTrue(rooms.getChallengingRooms().isEmpty());
+    }
+
+    @Test
+    public void aPhotoBeingSentHasALinkBeforeTheServerSignsOne() {
+        PhotoMessage photo = new PhotoMessage("/sdcard/p.jpg", null, 0, "r1");
+        String token = "?access_token=" + service.getSession().getAccessToken();
+        assertEquals(photo.getThumbnailUrl() + token, photo.getThumbnailUrlWithToken(service.getSession()));
+    }
+
+    @Test
+    public void aTaskForAMissingMessageEndsWithAReadableErrorAndCancelsQuietly() {
+        AtomicReference<Exception> error = new AtomicReference<>();
+        SendMessageTask task = new SendMessageTask(404);
+        task.execute(service, (t, cancelled, e) -> error.set(e));
+        assertEquals("Message null", ((AppError) error.get()).getLocalizedUserMessage());
+        task.cancel();
+        assertFalse(task.needRetry());
+    }
+
+    /** A task that notes when it runs and ends only when the test says so. */
+    private static class Step extends Task {
+        final String name;
+        final List<String> ran;
+
+        Step(String name, int priority, List<String> ran) {
+            this.name = name;
+            this.ran = ran;
+            setPriority(priority);
+        }
+
+        @Override
+        public TaskType getTaskType() {
+            return TaskType.SEND_MESSAGE;
+        }
+
+        @Override
+        public JSONObject getTaskMeta() {
+            return new JSONObject();
+        }
+
+        @Override
+        public void execute(HowlerService service, TaskCompletedHandler handler) {
+            ran.add(name);
+        }
+
+        @Override
+        public void cancel() {
+        }
+
+        @Override
+        public void setError(HowlerService service, Exception e) {
+        }
+    }
+
+    @Test
+    public void aTaskAddedWhileAnotherRunsWaitsAndRunsOnceItEnds() {
+        TaskManager tasks = service.getTaskManager();
+        List<String> ran = new ArrayList<>();
+        Step first = new Step("first", 5, ran);
+        Step urgent = new Step("urgent", 1, ran);
+        tasks.add(first);
+        tasks.add(urgent);
+        tasks.onTaskCompleted(first, false, null);
+        tasks.onTaskCompleted(urgent, false, null);
+        assertEquals(Arrays.asList("first", "urgent"), ran);
     }
 
     private static List<String> roomIds(List<Room> list) {

@@ -764,8 +764,8 @@ public class RoomManager extends BaseManager implements ObletecUserManager.UserU
 	}
 	
 	/**
-	 * Each dirty list is copied before it is cleared, so the posted runnable delivers its own
-	 * snapshot as a single batch per listener.
+	 * Each dirty list is copied and only the copied rooms are removed from it, so the posted
+	 * runnable delivers its own snapshot as a single batch per listener.
 	 */
 	@Override
 	protected void publishDirtyData() {
@@ -782,7 +782,7 @@ public class RoomManager extends BaseManager implements ObletecUserManager.UserU
 					}
 				}
 			});
-			dirtyAddedRoomList.clear();
+			dirtyAddedRoomList.removeAll(postList);
 		}
 		
 		if (dirtyUpdatedRoomList.size() > 0){
@@ -798,7 +798,7 @@ public class RoomManager extends BaseManager implements ObletecUserManager.UserU
 					}
 				}
 			});
-			dirtyUpdatedRoomList.clear();
+			dirtyUpdatedRoomList.removeAll(postList);
 		}
 		
 		if (dirtyDeletedRoomList.size() > 0){
@@ -814,7 +814,7 @@ public class RoomManager extends BaseManager implements ObletecUserManager.UserU
 					}
 				}
 			});
-			dirtyDeletedRoomList.clear();
+			dirtyDeletedRoomList.removeAll(postList);
 		}
 	}
 

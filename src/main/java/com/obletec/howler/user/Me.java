@@ -309,8 +309,11 @@ public class Me {
                 if (e == null) {
                     try {
                         ObletecUser obletecUser = obletecUserManager.getUserById(getUserId());
-                        obletecUser.setAvatarURL(JsonUtils.optString(response, "avatar_url"));
-                        obletecUserManager.updateUser(obletecUser);
+                        // With no stored user yet there is nothing to update locally.
+                        if (obletecUser != null) {
+                            obletecUser.setAvatarURL(JsonUtils.optString(response, "avatar_url"));
+                            obletecUserManager.updateUser(obletecUser);
+                        }
                     } catch (JSONException ex) {
                         Log.severe(this, "Uploading avatar failed", ex);
                         ExceptionLogger.getInstance().log(ex);
@@ -599,15 +602,16 @@ public class Me {
                         contact = new Contact();
                         contact.setUserId(myUserId);
                         contact.setContactId(userId);
-                        // Only contacts created here are marked new. An existing contact keeps its
-                        // current new/old flag and gets only its name updated.
+                        // Only contacts created here are marked new and tracked as a connection. An
+                        // existing contact keeps its current new/old flag and gets only its name
+                        // updated.
                         contact.setNewContact(true);
+                        EventTracker.getInstance().connectionMade();
                     }
                     String name = JsonUtils.optString(contactObject, "contact_name");
                     contact.setName(name);
                     contactDAO.insertOrUpdate(contact);
                     updatedContacts.add(contact);
-                    EventTracker.getInstance().connectionMade();
 
                     invitationManager.clearInvitationRelatedToUser(userId);
                 }

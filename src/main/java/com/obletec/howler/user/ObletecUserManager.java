@@ -211,7 +211,8 @@ public class ObletecUserManager extends BaseManager {
 
 	@Override
 	protected void publishDirtyData() {
-		// The list is copied before clearing, so listeners see a stable snapshot.
+		// The list is copied and only the copied users are removed, so listeners see a stable
+		// snapshot and a user added meanwhile waits for the next publish.
 		if (dirtyUpdatedUserList.size() > 0) {
 			final List<ObletecUser> postList = new ArrayList<>(dirtyUpdatedUserList);
 			mainThreadHandler.post(new Runnable() {
@@ -222,7 +223,7 @@ public class ObletecUserManager extends BaseManager {
 					}
 				}
 			});
-			dirtyUpdatedUserList.clear();
+			dirtyUpdatedUserList.removeAll(postList);
 		}
 	}
 

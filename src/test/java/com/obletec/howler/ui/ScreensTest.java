@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,6 +74,18 @@ public class ScreensTest extends AppTestCase {
         ((Switch) settings.findViewById(R.id.notification_sound_switch)).setChecked(false);
         assertFalse(service.getProvider().getSharedPreferences().getBoolean(SettingActivity.NOTIFICATION_SOUND, true));
         assertFalse(service.getProvider().getSharedPreferences().getBoolean(SettingActivity.NOTIFICATION_MATCH_SOUND, true));
+    }
+
+    @Test
+    public void anAvatarUploadedBeforeMyUserIsStoredStillAnswers() throws Exception {
+        signUp("Yan");
+        service.getObletecUserManager().getObletecUserDAO().clearData().complete();
+        File avatar = new File(service.getProvider().getAudioFilePath(), "avatar.png");
+        Files.copy(new File("src/main/res/drawable/img_dialog_connect.png").toPath(), avatar.toPath());
+        AtomicReference<Object> answer = new AtomicReference<>();
+        service.getMe().uploadAvatar(avatar, (error, id) -> answer.set(error == null ? id : error));
+        await("answer", () -> answer.get() != null);
+        assertEquals(service.getMe().getUserId(), answer.get());
     }
 
     @Test

@@ -84,6 +84,7 @@ public class AvatarActivity extends BaseActivity {
                 }
             });
         }else {
+            hideProcessingDialog();
             showErrorDialog(getString(R.string.cannot_save_image));
         }
     }

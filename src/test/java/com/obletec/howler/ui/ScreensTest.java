@@ -1,5 +1,6 @@
 package com.obletec.howler.ui;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -13,6 +14,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -76,6 +78,12 @@ public class ScreensTest extends AppTestCase {
         assertFalse(service.getProvider().getSharedPreferences().getBoolean(SettingActivity.NOTIFICATION_MATCH_SOUND, true));
     }
 
+    private AvatarActivity avatarScreen(File avatar) throws Exception {
+        Files.copy(new File("src/main/res/drawable/img_dialog_connect.png").toPath(), avatar.toPath());
+        return Robolectric.buildActivity(AvatarActivity.class, new Intent()
+                .putExtra(AvatarActivity.BUNDLE_KEY_AVATAR_PATH, avatar.getPath())).setup().get();
+    }
+
     @Test
     public void anAvatarUploadedBeforeMyUserIsStoredStillAnswers() throws Exception {
         signUp("Yan");
@@ -91,10 +99,7 @@ public class ScreensTest extends AppTestCase {
     @Test
     public void aConfirmedAvatarIsBlurredUploadedAndStored() throws Exception {
         Partner partner = signUpAndLookUp();
-        File avatar = new File(service.getProvider().getAudioFilePath(), "avatar.jpg");
-        Files.copy(new File("src/main/res/drawable/img_dialog_connect.png").toPath(), avatar.toPath());
-        AvatarActivity activity = Robolectric.buildActivity(AvatarActivity.class, new Intent()
-                .putExtra(AvatarActivity.BUNDLE_KEY_AVATAR_PATH, avatar.getPath())).setup().get();
+        AvatarActivity activity = avatarScreen(new File(service.getProvider().getAudioFilePath(), "avatar.jpg"));
         activity.findViewById(R.id.confirm_button).performClick();
         await("uploaded and stored", () -> activity.isFinishing() && service.getMeUser().getAvatarURL() != null);
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -102,5 +107,17 @@ public class ScreensTest extends AppTestCase {
         assertTrue(url, url.startsWith("https://api.chat.example/"));
         assertEquals(url, partner.get("/users/" + service.getMe().getUserId()).getString("avatar_url"));
         assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void anAvatarThatCannotBeSavedShowsTheErrorAndNoSpinner() throws Exception {
+        signUp("Yan");
+        File avatar = new File(service.getProvider().getAudioFilePath(), "avatar.jpg");
+        AvatarActivity activity = avatarScreen(avatar);
+        // A folder where the file was can't be written.
+        assertTrue(avatar.delete() && avatar.mkdir());
+        activity.findViewById(R.id.confirm_button).performClick();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+        assertFalse(activity.isFinishing());
     }
 }

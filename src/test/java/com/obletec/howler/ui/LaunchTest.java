@@ -99,7 +99,11 @@ public class LaunchTest extends AppTestCase {
     }
 
     @Test
-    public void aBrowserLinkSignsInAndAWrongKeyShowsTheError() throws Exception {
+    public void aBrowserLinkSignsInAWrongKeyShowsTheErrorAndNoKeyTheWizard() throws Exception {
+        RegisterActivity bare = Robolectric.buildActivity(RegisterActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("howler://signin"))).setup().get();
+        assertEquals("1 / 6", ((TextView) bare.findViewById(R.id.step_text_view)).getText().toString());
+
         Partner account = Partner.register("Tess", "female", "1992/03/04", "en", "male");
         RegisterActivity wrong = Robolectric.buildActivity(RegisterActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("howler://signin?key=nope"))).setup().get();

@@ -128,8 +128,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             if (!TextUtils.isEmpty(uriStr)) {
                 String param = getString(R.string.browser_param);
                 // The key is everything after the first occurrence of the browser parameter name.
-                // Any later repeats of that name are also stripped by replace.
-                String migrationKey = uriStr.substring(uriStr.indexOf(param)).replace(param, "");
+                // Any later repeats of that name are also stripped by replace. A link without that
+                // name has no key and opens the wizard.
+                String migrationKey = uriStr.contains(param) ? uriStr.substring(uriStr.indexOf(param)).replace(param, "") : "";
                 if (!TextUtils.isEmpty(migrationKey)) {
                     showProcessing(false);
                     authenticator.registerByToken(migrationKey, new Authenticator.RegisterHandler() {
@@ -318,7 +319,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         // lands back on the first unfinished page. The birthday is checked before the name.
         if ((registerViewFlipper.getDisplayedChild() >= AGE_POSITION) && (!datePicker.isAllSelected())) {
             registerViewFlipper.setDisplayedChild(AGE_POSITION);
-        } else if (((registerViewFlipper.getDisplayedChild() >= NAME_POSITION) && nameEditText.getText().toString().isEmpty())) {
+        } else if (((registerViewFlipper.getDisplayedChild() >= NAME_POSITION) && nameEditText.getText().toString().trim().isEmpty())) {
             registerViewFlipper.setDisplayedChild(NAME_POSITION);
         } else {
             // This runs before showNext, so it acts on the page being left. Leaving the name page

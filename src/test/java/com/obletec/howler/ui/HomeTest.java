@@ -12,12 +12,16 @@ import com.obletec.howler.R;
 import com.obletec.howler.backend.Partner;
 import com.obletec.howler.backend.TestBackend;
 import com.obletec.howler.room.Room;
+import com.obletec.howler.room.RoomManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -91,5 +95,32 @@ public class HomeTest extends AppTestCase {
                 && list(main, R.id.lv_room_list).getChildCount() == 1);
         assertEquals(1, partner.get("/rooms/" + roomId).getJSONArray("members").length());
         assertTrue(main.findViewById(R.id.chatting_title_text_view).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void theChallengesMadeAgainListenOnceAndALeaveOutlivesTheHome() throws Exception {
+        signUp("Uma");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        Field field = RoomManager.class.getDeclaredField("roomUpdateListeners");
+        field.setAccessible(true);
+        Set<?> listeners = (Set<?>) field.get(service.getRoomManager());
+        int listening = listeners.size();
+        android.support.v4.app.FragmentManager fragments = main.getSupportFragmentManager();
+        android.support.v4.app.Fragment challenges = fragments.findFragmentById(R.id.challenging_list_container);
+        fragments.beginTransaction().detach(challenges).commitNow();
+        fragments.beginTransaction().attach(challenges).commitNow();
+        assertEquals(listening, listeners.size());
+
+        Partner.register("Xan", "male", "1990/01/02", "en", "female").howlForAWoman();
+        await("challenge row", () -> list(main, R.id.lv_room_list).getChildCount() == 1);
+        String roomId = service.getRoomManager().getChallengingRooms().get(0).getId();
+        list(main, R.id.lv_room_list).getChildAt(0).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.room_menu_leave_group).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        // The home goes before the stand-in answers.
+        controller.pause().stop().destroy();
+        await("room gone", () -> service.getRoomManager().getRoom(roomId, false) == null);
     }
 }

@@ -126,6 +126,10 @@ public class ChallengingListFragment extends RoboFragment implements ActionMode.
             emptyDescTextView.setText(Html.fromHtml(desc));
         }
 
+        // A view made again (back from the back stack) gets a new adapter; the old one stops listening.
+        if (roomListAdapter != null) {
+            roomManager.removeRoomUpdateListener(roomListAdapter);
+        }
         roomListAdapter = new RoomListAdapter(getActivity(), roomManager, messageManager, me, session);
         roomListAdapter.setShowBadge(false);
         roomListAdapter.setOnItemClickListener(new RoomListAdapter.OnItemClickListener() {
@@ -139,7 +143,8 @@ public class ChallengingListFragment extends RoboFragment implements ActionMode.
                 handleRoomListItemLongClick(roomId);
             }
         });
-        // The adapter also listens for room updates directly. It is unregistered in onDestroy.
+        // The adapter also listens for room updates directly. It is unregistered in onDestroy, or
+        // above when the view is made again.
         roomManager.addRoomUpdateListener(roomListAdapter);
         reloadRoomList();
         return view;
@@ -396,17 +401,20 @@ public class ChallengingListFragment extends RoboFragment implements ActionMode.
                                 ((RoomListActivity) getActivity()).showProcessing(false);
                                 final String roomId = roomForContextActionBar.getId();
                                 // A 401 from the leave request removes the room locally instead of
-                                // showing an error. Any other error shows the failure dialog, and
-                                // the action mode is finished in every case.
+                                // showing an error. Any other error shows the failure dialog while
+                                // the screen is there, and the action mode is finished in every case.
                                 roomManager.leaveRoom(roomId, (error, returnRoomId) -> {
+                                    // The screen may have gone (left or rotated) before the reply.
                                     RoomListActivity activity = (RoomListActivity) getActivity();
-                                    ((RoomListActivity) getActivity()).hideProcessingDialog();
+                                    if (activity != null) {
+                                        activity.hideProcessingDialog();
+                                    }
                                     if (error != null) {
                                         if (error instanceof HttpException &&
                                                 ((HttpException) error).getStatusCode() == 401) {
                                             // On an unauthorized error, delete the room locally.
                                             roomManager.deleteLocalRoom(roomId);
-                                        } else {
+                                        } else if (activity != null) {
                                             activity.showErrorDialog(getResources().getString
                                                     (R.string.room_info_leave_room_failed));
                                         }

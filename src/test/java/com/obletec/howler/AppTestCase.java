@@ -1,6 +1,7 @@
 package com.obletec.howler;
 
 import android.os.Looper;
+import android.view.View;
 
 import com.obletec.howler.event.EventReceiver;
 import com.obletec.howler.room.Room;
@@ -19,7 +20,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -100,6 +103,18 @@ public abstract class AppTestCase {
     protected static void driveFramesByTheClock() {
         ShadowChoreographer.setPaused(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /**
+     * Whether the view still moves up or down as the clock moves on by a second.
+     */
+    protected static boolean stillMoves(View view) {
+        Set<Float> places = new HashSet<>();
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            places.add(view.getTranslationY());
+        }
+        return places.size() > 1;
     }
 
     /**

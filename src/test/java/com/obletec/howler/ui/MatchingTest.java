@@ -18,6 +18,7 @@ import com.obletec.howler.AppTestCase;
 import com.obletec.howler.R;
 import com.obletec.howler.backend.Partner;
 import com.obletec.howler.backend.TestBackend;
+import com.obletec.howler.service.AudioRecorderState;
 import com.obletec.howler.service.audio.RemoteAudioPlayer;
 import com.obletec.howler.ui.room.MatchingActivity;
 
@@ -25,6 +26,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -123,5 +125,19 @@ public class MatchingTest extends AppTestCase {
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
         activity.findViewById(R.id.cancel_button).performClick();
         assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+    }
+
+    @Test
+    public void leavingTheScreenStopsTheHintAndTheRecording() throws Exception {
+        signUp("Yan");
+        ActivityController<MatchingActivity> screen = Robolectric.buildActivity(MatchingActivity.class).setup();
+        MatchingActivity activity = screen.get();
+        android.view.View hint = activity.findViewById(R.id.hint_image_view);
+        recordFor(activity, 1500);
+        assertTrue(stillMoves(hint));
+
+        screen.pause().stop().destroy();
+        assertFalse(stillMoves(hint));
+        assertFalse(activity.getAudioRecorder().getState() == AudioRecorderState.Recording);
     }
 }

@@ -91,6 +91,7 @@ public class MatchingActivity extends BaseActivity implements RecordingPanel.Ser
 
     private OnVolumeKeyDownListener onVolumeKeyDownListener;
     private List<String> hintList;
+    private ObjectAnimator hintAnimator;
 
 
 
@@ -221,8 +222,21 @@ public class MatchingActivity extends BaseActivity implements RecordingPanel.Ser
             @Override
             public void onAnimationRepeat(Animator animation) {}
         });
+        hintAnimator = animator;
         animator.start();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The hint's bob restarts itself at each end, so it stops without its listener. A clip
+        // still recording lets go of the microphone and its file.
+        hintAnimator.removeAllListeners();
+        hintAnimator.cancel();
+        if (audioRecorder != null && audioRecorder.getState() == AudioRecorderState.Recording) {
+            audioRecorder.stop(null);
+        }
+        super.onDestroy();
     }
 
     private void recordButtonClicked() {

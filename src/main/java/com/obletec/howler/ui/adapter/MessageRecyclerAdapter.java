@@ -338,11 +338,13 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
             // This cast relies on the sticker item types creating a StickerBubbleCell.
             StickerBubbleCell cell = (StickerBubbleCell) messageBubbleCell;
             Sticker sticker = message.getSticker();
-            // A missing sticker is fetched remotely. The callback draws it and stores it on the
-            // message, so later binds skip the fetch.
+            // A missing sticker is fetched remotely. The callback draws it, unless the cell shows
+            // another message by then, and stores it on the message, so later binds skip the fetch.
             if (sticker == null) {
                 messageActivity.getStickerManager().updateStickerFromRemote(message.getStickerId(), remoteSticker -> {
-                    updateStickerLayout(remoteSticker, cell);
+                    if (message.equals(cell.getMessage())) {
+                        updateStickerLayout(remoteSticker, cell);
+                    }
                     message.setSticker(remoteSticker); // 记录sticker实例到message，这样下一次就不需要从stickerManager取了
                 });
             }

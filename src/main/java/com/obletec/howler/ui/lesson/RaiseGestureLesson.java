@@ -19,6 +19,7 @@ import com.obletec.howler.util.ScreenUtils;
  * Lesson that ends either when OK is tapped or on the first proximity change.
  */
 public class RaiseGestureLesson extends MessageLesson {
+    private ObjectAnimator scaleX, scaleY;
 
     public RaiseGestureLesson(SharedPreferences sharedPreferences, MessageActivity messageActivity) {
         super(sharedPreferences, messageActivity);
@@ -35,15 +36,26 @@ public class RaiseGestureLesson extends MessageLesson {
 
         messageActivity.setProximityListener(new ProximityListener(messageActivity,
                 (boolean proximityOn) -> {
-                    // The first proximity event ends the lesson and is still forwarded to the
-                    // current state, so the gesture takes effect as usual.
-                    finish();
+                    // The first proximity event ends the lesson. Every event is still forwarded to
+                    // the current state, so the gesture takes effect as usual.
+                    if (isRunning()) {
+                        finish();
+                        EventTracker.getInstance().lessonFinished("raise gesture lesson");
+                    }
                     messageActivity.getCurrentState().proximityStateChanged(proximityOn);
-                    EventTracker.getInstance().lessonFinished("raise gesture lesson");
                 })
         );
 
         messageActivity.getProximityListener().register();
+    }
+
+    @Override
+    public void stop() {
+        if (isRunning()) {
+            scaleX.cancel();
+            scaleY.cancel();
+        }
+        super.stop();
     }
 
     @Override
@@ -72,15 +84,15 @@ public class RaiseGestureLesson extends MessageLesson {
         animatedImageView.setImageResource(R.drawable.lesson_raise_gesture_wave_circle);
         animatedImageView.setAlpha(0.3f);
 
-        // Each axis pulses from 1x to 2.5x over 400 ms and back, forever. X and Y use separate
+        // Each axis pulses from 1x to 2.5x over 400 ms and back until stop. X and Y use separate
         // animators with identical settings so the circle scales uniformly.
-        ObjectAnimator scaleX = ObjectAnimator.ofFloat(animatedImageView, "scaleX", 1f, 2.5f);
+        scaleX = ObjectAnimator.ofFloat(animatedImageView, "scaleX", 1f, 2.5f);
         scaleX.setDuration(400);
         scaleX.setRepeatCount(ValueAnimator.INFINITE);
         scaleX.setRepeatMode(ValueAnimator.REVERSE);
         scaleX.start();
 
-        ObjectAnimator scaleY = ObjectAnimator.ofFloat(animatedImageView, "scaleY", 1f, 2.5f);
+        scaleY = ObjectAnimator.ofFloat(animatedImageView, "scaleY", 1f, 2.5f);
         scaleY.setDuration(400);
         scaleY.setRepeatCount(ValueAnimator.INFINITE);
         scaleY.setRepeatMode(ValueAnimator.REVERSE);

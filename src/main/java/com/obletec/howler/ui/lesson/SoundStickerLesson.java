@@ -119,14 +119,16 @@ public class SoundStickerLesson extends BaseLesson {
         // One loop takes 300+300 ms to appear, 500+800 ms to drag and 300 ms to disappear, 2200 ms
         // in all.
         repeatLessonAnimatorSet.playSequentially(handAppearAnimatorSet, dragEmojiAnimatorSet, handDisappearAnimatorSet);
-        // When all animation stops, repeat this lesson animation.
+        // When all animation stops, repeat this lesson animation while the lesson runs.
         repeatLessonAnimatorSet.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {}
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                animation.start();
+                if (isRunning()) {
+                    animation.start();
+                }
             }
 
             @Override
@@ -148,6 +150,7 @@ public class SoundStickerLesson extends BaseLesson {
 
     @Override
     public void stop() {
+        super.stop();
         allAnimatorSet.cancel();
         mainLayout.removeView(lessonLayout);
 

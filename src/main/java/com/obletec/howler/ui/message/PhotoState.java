@@ -135,8 +135,8 @@ public class PhotoState extends RecordingPanelState implements CustomCameraFragm
         cameraFragment.setListener(this);
         getActivity().getFragmentManager()
                 .beginTransaction()
+                .setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out)
                 .replace(R.id.camera_preview_container, cameraFragment)
-                .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
                 .commit();
 
         // This fires on every layout until the fragment view exists. Only then is focus hooked up
@@ -262,19 +262,17 @@ public class PhotoState extends RecordingPanelState implements CustomCameraFragm
             Cursor cursor = getActivity().getContentResolver().query(selectedImage,
                     filePathColumn, null, null, null);
             if (cursor != null) {
-                cursor.moveToFirst();
-
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                 // This local variable shadows the photoPath field. The field is only updated
-                // through displayPhotoPreview.
-                String photoPath = cursor.getString(columnIndex);
+                // through displayPhotoPreview. No row or no DATA column gives null.
+                String photoPath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                 cursor.close();
                 if (photoPath != null) {
                     displayPhotoPreview(photoPath);
                     return;
                 }
             }
-            // The toast is shown when the query returns no cursor or the DATA column is null.
+            // The toast is shown when the query returns no cursor, no row, no DATA column or a null path.
             Toast.makeText(getActivity(), R.string.cannot_save_image, Toast.LENGTH_LONG).show();
 
         }

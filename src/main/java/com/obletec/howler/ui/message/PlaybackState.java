@@ -180,6 +180,7 @@ public class PlaybackState extends ActivityState implements AudioPlayerOnProgres
             }
         } else if (coffeeModeEnabled) {
             getActivity().getMessageManager().markMessageRead(currentMessage);
+            cancelShowPhotoCountdown();
             dismissingPhotoTimer = new Timer();
             dismissingPhotoTimer.schedule(new TimerTask() {
                 @Override

@@ -364,6 +364,27 @@ public class ChatTest extends AppTestCase {
     }
 
     @Test
+    public void theStickerLessonsHandStopsOnceItsOkIsTapped() throws Exception {
+        Room room = myHowlTo("Pam");
+        for (int i = 1; i <= 5; i++) {
+            service.getMessageManager().sendTextMessage("text " + i, room);
+        }
+        await("six of mine", () -> service.getMessageManager().getSentMessageCount(service.getMe().getUserId()) == 6);
+        skipLessons();
+        service.getProvider().getSharedPreferences().put(LessonSeries.SoundSticker.getKey(), false);
+        MessageActivity chat = open(room);
+        chat.getRecordButton().performClick();
+        // Past the first round of the hand's drag, which then repeats by itself.
+        idleFor(3000);
+        View hand = chat.findViewById(R.id.iv_hand);
+        assertTrue(stillMoves(hand));
+
+        chat.findViewById(R.id.ok_button).performClick();
+        idleFor(2500);
+        assertFalse(stillMoves(hand));
+    }
+
+    @Test
     public void backLeavesPhotoAndPlaybackForTheNormalStateAndThenTheScreen() throws Exception {
         Room room = challengedBy("Lev");
         skipLessons();
@@ -383,7 +404,7 @@ public class ChatTest extends AppTestCase {
         assertNull(shadowOf(chat).getResultIntent());
     }
 
-    /** The gallery: answers the picked image's file path, as the media store does. */
+    /** The gallery: answers the picked image's file path, as the media store does, or no row without one. */
     public static class Gallery extends ContentProvider {
         static String path;
 
@@ -395,7 +416,9 @@ public class ChatTest extends AppTestCase {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[] {path});
+            if (path != null) {
+                cursor.addRow(new Object[] {path});
+            }
             return cursor;
         }
 
@@ -420,19 +443,26 @@ public class ChatTest extends AppTestCase {
         }
     }
 
-    @Test
-    public void aPhotoPickedFromTheGalleryIsSent() throws Exception {
-        MessageActivity chat = open(myHowlTo("Ned"));
-        File picked = new File(service.getProvider().getAudioFilePath(), "picked.png");
-        Files.copy(new File("src/main/res/drawable/img_dialog_connect.png").toPath(), picked.toPath());
-        Gallery.path = picked.getPath();
-        Robolectric.setupContentProvider(Gallery.class, "gallery.test");
-
-        chat.getPhotoButton().performClick();
+    private static void pickFromTheGallery(MessageActivity chat) {
         chat.findViewById(R.id.selected_camera_roll_button).performClick();
         Intent pick = shadowOf(chat).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/images/1")));
+    }
+
+    @Test
+    public void aPhotoPickedFromTheGalleryIsSentAndAPickWithNoRowShowsTheError() throws Exception {
+        MessageActivity chat = open(myHowlTo("Ned"));
+        File picked = new File(service.getProvider().getAudioFilePath(), "picked.png");
+        Files.copy(new File("src/main/res/drawable/img_dialog_connect.png").toPath(), picked.toPath());
+        Gallery.path = null;
+        Robolectric.setupContentProvider(Gallery.class, "gallery.test");
+
+        chat.getPhotoButton().performClick();
+        pickFromTheGallery(chat);
+        assertEquals(chat.getString(R.string.cannot_save_image), ShadowToast.getTextOfLatestToast());
+        Gallery.path = picked.getPath();
+        pickFromTheGallery(chat);
         assertEquals(View.VISIBLE, chat.sendButton.getVisibility());
         chat.sendButton.performClick();
         awaitPartnerGets("photo");
@@ -485,5 +515,11 @@ public class ChatTest extends AppTestCase {
         chat.findViewById(R.id.done_button).performClick();
         idleFor(100);
         assertNull(chat.getSupportFragmentManager().findFragmentByTag(PhotoDetailFragment.TAG));
+
+        // A cell bound to my howl and then again to a photo hides the howl's duration.
+        RecyclerView.ViewHolder cell = chat.getRecyclerView().getChildViewHolder(bubble(chat, 2));
+        chat.getRecyclerView().getAdapter().onBindViewHolder(cell, 1);
+        chat.getRecyclerView().getAdapter().onBindViewHolder(cell, 2);
+        assertEquals(View.INVISIBLE, cell.itemView.findViewById(R.id.message_duration).getVisibility());
     }
 }

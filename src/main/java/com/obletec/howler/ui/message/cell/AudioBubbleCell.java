@@ -52,7 +52,8 @@ public abstract class AudioBubbleCell extends MessageBubbleCell {
 
     @Override
     public void updateMessageViewPosition(int messageViewPosition) {
-        durationTextView.setVisibility(View.VISIBLE);
+        // Only audio shows the centre duration; a photo shows its own badge below.
+        durationTextView.setVisibility(message instanceof PhotoMessage ? View.INVISIBLE : View.VISIBLE);
         loadingProgressBar.setVisibility(View.INVISIBLE);
 
         // The progress overlay is zero wide for a read message and fills the bubble for an unread

@@ -45,6 +45,10 @@ public abstract class MessageBubbleCell {
         this.message = message;
     }
 
+    public Message getMessage() {
+        return message;
+    }
+
     public abstract void updateMessageViewPosition(int messageViewPosition);
 
     public abstract void onClick();

@@ -26,9 +26,8 @@ public class WebSocketClientImpl implements WebSocketClient {
     public static final String USER_AGENT = "user_agent";
     public static final String TAG = "WebSocket";
 
-    // Volatile: the client's callbacks read them on its own thread.
-    volatile org.java_websocket.client.WebSocketClient webSocketClient;
-    volatile WebSocketClientListener listener;
+    org.java_websocket.client.WebSocketClient webSocketClient;
+    WebSocketClientListener listener;
     private final String userAgent;
 
     @Inject

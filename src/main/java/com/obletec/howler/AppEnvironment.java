@@ -122,6 +122,6 @@ public class AppEnvironment {
 	}
 	
 	public static boolean isProductionBuild(){
-		return "production".contains("production");
+		return BuildConfig.FLAVOR.contains("production");
 	}
 }

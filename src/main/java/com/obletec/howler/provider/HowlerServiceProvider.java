@@ -2,6 +2,7 @@ package com.obletec.howler.provider;
 
 import com.google.inject.Inject;
 import com.google.inject.Provider;
+import com.obletec.howler.BuildConfig;
 import com.obletec.howler.HowlerService;
 import com.obletec.howler.service.SystemServiceProvider;
 
@@ -20,7 +21,7 @@ public class HowlerServiceProvider implements Provider<HowlerService> {
     public HowlerService get() {
         // Setup production flavors
         HowlerService.ProductFlavors productFlavors;
-        String productNameFlavor = "production";
+        String productNameFlavor = BuildConfig.FLAVOR;
 
         if("production".equals(productNameFlavor)) {
             productFlavors = HowlerService.ProductFlavors.PRODUCTION;

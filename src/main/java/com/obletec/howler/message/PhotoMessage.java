@@ -50,8 +50,8 @@ public class PhotoMessage extends AudioMessage {
     @Override
     public void setRawMeta(JSONObject metaJsonObject) {
         try {
-            if (metaJsonObject.has("audio")) {
-                super.setRawMeta(metaJsonObject.getJSONObject("audio"));
+            if (metaJsonObject.has(AudioMessage.MESSAGE_TYPE)) {
+                super.setRawMeta(metaJsonObject.getJSONObject(AudioMessage.MESSAGE_TYPE));
             }
 
             JSONObject photoMetaJsonObject = metaJsonObject.getJSONObject(MESSAGE_TYPE);
@@ -106,7 +106,7 @@ public class PhotoMessage extends AudioMessage {
             }
 
             metaJsonObject
-                    .put("audio", audioMetaJsonObject)
+                    .put(AudioMessage.MESSAGE_TYPE, audioMetaJsonObject)
                     .put(MESSAGE_TYPE, photoMetaJsonObject);
 
         } catch (JSONException e) {
@@ -189,7 +189,7 @@ public class PhotoMessage extends AudioMessage {
         map.put(MESSAGE_TYPE, new File(getLocalPhotoPath()));
         String localAudioPath = getLocalAudioPath();
         if (localAudioPath != null) {
-            map.put("audio", new File(getLocalAudioPath()));
+            map.put(AudioMessage.MESSAGE_TYPE, new File(getLocalAudioPath()));
         }
 
         return map;

@@ -67,9 +67,9 @@ public class MetaDAO {
 
     private static SQLCreateTableQuery getCreateMetaTableQuery() {
         return SQLQuery.createTable(TABLE_NAME)
-                .addColumn(new PrimaryKeyColumn("entity_id"))
-                .addColumn(new LongColumn("created_time"))
-                .addColumn(new LongColumn("modified_time"))
+                .addColumn(new PrimaryKeyColumn(EntityDAO.ENTITY_ID))
+                .addColumn(new LongColumn(EntityDAO.CREATED_TIME))
+                .addColumn(new LongColumn(EntityDAO.MODIFIED_TIME))
                 .addColumn(new TextColumn(KEY, true))
                 .addColumn(new IntColumn(VALUE));
     }

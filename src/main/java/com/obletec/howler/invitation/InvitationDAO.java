@@ -26,8 +26,7 @@ public class InvitationDAO extends EntityDAO<Invitation> {
 
     @Override
     protected String getTableName() {
-        // Same value as TABLE_NAME; the two must stay equal.
-        return "invitation";
+        return TABLE_NAME;
     }
 
     @Override

@@ -270,11 +270,11 @@ public class RoomManager extends BaseManager implements ObletecUserManager.UserU
 	}
 	
 	public List<Room> getRooms(){
-		return roomDAO.getRooms(new Sort.SortPair("last_message_time", Sort.Order.DESC));
+		return roomDAO.getRooms(new Sort.SortPair(RoomDAO.LAST_MESSAGE_TIME, Sort.Order.DESC));
 	}
 
     public List<Room> getRoomsFullPopulated(SQLiteQueue queue) {
-        return roomDAO.getRoomsFullPopulated(new Sort.SortPair("last_message_time", Sort.Order.DESC), queue);
+        return roomDAO.getRoomsFullPopulated(new Sort.SortPair(RoomDAO.LAST_MESSAGE_TIME, Sort.Order.DESC), queue);
     }
 
     public List<Room> getFakeRooms(SQLiteQueue queue) {
@@ -287,7 +287,7 @@ public class RoomManager extends BaseManager implements ObletecUserManager.UserU
 	 * mine is chatting here but is left out by getChattingRooms.
 	 */
 	public Map<String, List<Room>> getCategorizedRooms() {
-		final List<Room> rooms = roomDAO.getRooms(new Sort.SortPair("last_message_time", Sort.Order.DESC));
+		final List<Room> rooms = roomDAO.getRooms(new Sort.SortPair(RoomDAO.LAST_MESSAGE_TIME, Sort.Order.DESC));
 		final List<Room> chattingRooms = new ArrayList<Room>();
 		final List<Room> challengingRooms = new ArrayList<Room>();
 		for (Room room : rooms) {
@@ -306,7 +306,7 @@ public class RoomManager extends BaseManager implements ObletecUserManager.UserU
 	}
 
 	public List<Room> getChattingRooms() {
-		final List<Room> rooms = roomDAO.getRooms(new Sort.SortPair("last_message_time", Sort.Order.DESC));
+		final List<Room> rooms = roomDAO.getRooms(new Sort.SortPair(RoomDAO.LAST_MESSAGE_TIME, Sort.Order.DESC));
 		final List<Room> chattingRooms = new ArrayList<Room>();
 		for (Room room : rooms) {
 			final boolean userInteracted = isRoomChatting(room.getId());
@@ -326,7 +326,7 @@ public class RoomManager extends BaseManager implements ObletecUserManager.UserU
 	}
 
 	public List<Room> getChallengingRooms() {
-		final List<Room> rooms = roomDAO.getRooms(new Sort.SortPair("last_message_time", Sort.Order.DESC));
+		final List<Room> rooms = roomDAO.getRooms(new Sort.SortPair(RoomDAO.LAST_MESSAGE_TIME, Sort.Order.DESC));
 		final List<Room> challengingRooms = new ArrayList<Room>();
 		for (Room room : rooms) {
 			final boolean roomChallenge = isRoomChallenge(room);
@@ -517,7 +517,7 @@ public class RoomManager extends BaseManager implements ObletecUserManager.UserU
             EventTracker.getInstance().leaveRoom(room);
 
             // Direct rooms are removed only locally, with no server call.
-            if (room.getType().contentEquals("direct")) {
+            if (room.getType().contentEquals(Room.ROOM_TYPE_DIRECT)) {
                 roomDAO.remove(room);
                 handler.onRoomLeft(null, roomId);
                 notifyRoomDelete(room);

@@ -180,7 +180,7 @@ public class ObletecUserDAO extends EntityDAO<ObletecUser> {
 		return getWriteQueue().execute(new SQLiteJob<List<Long>>() {
 			@Override
 			protected List<Long> job(SQLiteConnection sqLiteConnection) throws Throwable {
-				SQLQuery query = SQLQuery.select("entity_id").from(getTableName())
+				SQLQuery query = SQLQuery.select(ENTITY_ID).from(getTableName())
 						.where(Condition.in(ID, userIds));
 				SQLiteStatement st = null;
 				List<Long> entityIds = new ArrayList<>();

@@ -63,8 +63,8 @@ public class Room extends Entity implements Serializable {
         }
 
         // An absent value resets the field to 0 instead of keeping the old one.
-        this.lastMessageTime = Long.valueOf(jsonObject.optLong("last_message_time", 0));
-        this.memberCount = Integer.valueOf(jsonObject.optInt("member_count", 0));
+        this.lastMessageTime = jsonObject.optLong("last_message_time", 0);
+        this.memberCount = jsonObject.optInt("member_count", 0);
         // The member list is rebuilt from scratch. Distance, gender and challenge are not touched
         // by the payload.
         this.members = new ArrayList<>();

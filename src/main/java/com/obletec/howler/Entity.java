@@ -26,11 +26,8 @@ public class Entity {
 	 * from JSON.
 	 */
 	public void update(JSONObject json) throws JSONException {
-		long createdTime = json
-				.getLong("created_time");
-		setCreatedTime(createdTime);
-		long modifiedTime = json.getLong("modified_time");
-		setModifiedTime(modifiedTime);
+		setCreatedTime(json.getLong("created_time"));
+		setModifiedTime(json.getLong("modified_time"));
 	}
 
 	public boolean isInserted() {

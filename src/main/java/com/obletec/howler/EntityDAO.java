@@ -430,8 +430,7 @@ public abstract class EntityDAO<T extends Entity> {
 
     protected void setSharedProperty(SQLiteStatement st, T entity) throws SQLiteException {
         // Indexes follow the create-table order: entity_id, created_time, modified_time.
-        long col = st.columnLong(0);
-        entity.setEntityId(col);
+        entity.setEntityId(st.columnLong(0));
         entity.setCreatedTime(st.columnLong(1));
         entity.setModifiedTime(st.columnLong(2));
     }

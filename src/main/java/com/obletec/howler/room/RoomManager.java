@@ -914,8 +914,7 @@ public class RoomManager extends BaseManager implements ObletecUserManager.UserU
 
 	public boolean hasInvitation(Room room) {
 		String userId = room.getOtherMemberId(me);
-		boolean has =  invitationManager.hasInvitationFromUser(userId) || invitationManager.hasInvitationToUser(userId);
-		return has;
+		return invitationManager.hasInvitationFromUser(userId) || invitationManager.hasInvitationToUser(userId);
 	}
 
 	/**

@@ -54,15 +54,13 @@ public class ObletecUserManager extends BaseManager {
 	 * Returns the insert future without waiting, so the row may not exist yet.
 	 */
 	public Future<Long> addUser(ObletecUser user) {
-		Future<Long> future = obletecUserDAO.insert(user);
-		return future;
+		return obletecUserDAO.insert(user);
 	}
 
 	public Future<Long> addUser(JSONObject responseJson) throws JSONException {
 		ObletecUser obletecUser = new ObletecUser();
 		obletecUser.update(responseJson);
-		Future<Long> future = obletecUserDAO.insert(obletecUser);
-		return future;
+		return obletecUserDAO.insert(obletecUser);
 	}
 
 	/**

@@ -32,8 +32,8 @@ public class ContactDAO extends EntityDAO<Contact> {
 	public static final String NAME = "name";
 	public static final String IS_NEW_CONTACT = "is_new_contact";
 
-	public ContactDAO(SQLiteQueue readQueue, SQLiteQueue queue) {
-		super(readQueue, queue, Contact.class);
+	public ContactDAO(SQLiteQueue readQueue, SQLiteQueue writeQueue) {
+		super(readQueue, writeQueue, Contact.class);
 	}
 
 	@Override

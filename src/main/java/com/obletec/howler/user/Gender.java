@@ -20,9 +20,9 @@ public enum Gender {
 	 */
 	public static Gender parse(String value) {
 		if (!TextUtils.isEmpty(value)) {
-			String temp = value.toLowerCase();
+			String lowerCaseValue = value.toLowerCase();
 			for (Gender gender : values()) {
-				if (temp.equals(gender.value)) {
+				if (lowerCaseValue.equals(gender.value)) {
 					return gender;
 				}
 			}

@@ -342,27 +342,27 @@ public class Me {
         Preconditions.checkNotNull(acceptGender);
 
         JSONObject requestBody = new JSONObject();
-        JSONObject match_preference = new JSONObject();
-        JSONObject jsonObject = new JSONObject();
+        JSONObject matchPreference = new JSONObject();
+        JSONObject locationJson = new JSONObject();
         try {
-            match_preference.put("accept_age_min", acceptMinAge);
-            match_preference.put("accept_age_max", acceptMaxAge);
-            match_preference.put("accept_gender", acceptGender.toString());
-            JSONArray acceptLanguesArray = new JSONArray();
+            matchPreference.put("accept_age_min", acceptMinAge);
+            matchPreference.put("accept_age_max", acceptMaxAge);
+            matchPreference.put("accept_gender", acceptGender.toString());
+            JSONArray acceptLanguagesArray = new JSONArray();
             Set<String> acceptLanguages = getAcceptLanguages();
-            for (String acceptLangAray : acceptLanguages) {
-                acceptLanguesArray.put(acceptLangAray);
+            for (String acceptLanguage : acceptLanguages) {
+                acceptLanguagesArray.put(acceptLanguage);
             }
-            match_preference.put("accept_languages", acceptLanguesArray);
+            matchPreference.put("accept_languages", acceptLanguagesArray);
 
             // The location object is added only when a location is given. Otherwise the request
             // carries no "location" key at all.
             if (location != null) {
-                jsonObject.put("latitude", location.getLatitude());
-                jsonObject.put("longitude", location.getLongitude());
-                requestBody.put("location", jsonObject);
+                locationJson.put("latitude", location.getLatitude());
+                locationJson.put("longitude", location.getLongitude());
+                requestBody.put("location", locationJson);
             }
-            requestBody.put("match_preference", match_preference);
+            requestBody.put("match_preference", matchPreference);
             requestBody.put("name", name);
             requestBody.put("birthday", birthday);
             requestBody.put("country", getCountry());
@@ -561,14 +561,14 @@ public class Me {
         SQLiteQueue queue = obletecUserManager.getObletecUserDAO().getWriteQueue();
 
         final String myUserId = getUserId();
-        int newContactIds = 0;
+        int userCount = 0;
         if (contactsJSON.has("users")) {
             JSONArray usersArray = contactsJSON.getJSONArray("users");
             for (int i = 0; i < usersArray.length(); ++i) {
                 JSONObject userJSON = usersArray.getJSONObject(i);
                 obletecUserManager.insertOrUpdateUser(userJSON);
             }
-            newContactIds = usersArray.length();
+            userCount = usersArray.length();
         }
 
         JSONArray contactsJSONArray = contactsJSON.getJSONArray("contacts");
@@ -624,7 +624,7 @@ public class Me {
 
         // Notifies when users arrived or at least one contact was written, even if the contact
         // list is empty.
-        if (newContactIds > 0 || !updatedContacts.isEmpty()) {
+        if (userCount > 0 || !updatedContacts.isEmpty()) {
             notifyContactsUpdated(updatedContacts);
         }
     }

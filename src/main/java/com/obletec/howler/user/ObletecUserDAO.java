@@ -125,15 +125,15 @@ public class ObletecUserDAO extends EntityDAO<ObletecUser> {
 		return obletecUser;
 	}
 
-	public ObletecUser getUserById(String senderId) {
-		return getUserById(senderId, getReadQueue());
+	public ObletecUser getUserById(String userId) {
+		return getUserById(userId, getReadQueue());
 	}
 
 	/**
 	 * Callers about to write pass the write queue, so the lookup runs in order with writes queued
 	 * before it.
 	 */
-	public ObletecUser getUserById(String senderId, SQLiteQueue queue) {
+	public ObletecUser getUserById(String userId, SQLiteQueue queue) {
 		// LEFT OUTER keeps users with no contact row, whose contact name is then null and flag
 		// false. The join matches contact_id under any owner, and only the first row is read.
 		final SQLQuery query = SQLQuery.select(TABLE_NAME + ".*, contact.name as contact_name"
@@ -143,7 +143,7 @@ public class ObletecUserDAO extends EntityDAO<ObletecUser> {
 								.columnEq(TABLE_NAME + "." + ID,
 										ContactDAO.TABLE_NAME + "." + ContactDAO
 												.CONTACT_ID))
-				.where(Condition.eq(TABLE_NAME + "." + ID, senderId));
+				.where(Condition.eq(TABLE_NAME + "." + ID, userId));
 		return queue.execute(new SQLiteJob<ObletecUser>() {
 			@Override
 			protected ObletecUser job(SQLiteConnection sqLiteConnection) throws Throwable {

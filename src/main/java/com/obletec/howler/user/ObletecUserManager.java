@@ -158,8 +158,8 @@ public class ObletecUserManager extends BaseManager {
 		return user;
 	}
 
-	public void updateUserFromRemote(String senderId) {
-		httpClient.get("/users/" + senderId, null, new HttpClient.HttpResponseHandler() {
+	public void updateUserFromRemote(String userId) {
+		httpClient.get("/users/" + userId, null, new HttpClient.HttpResponseHandler() {
 			@Override
 			public void onResponse(HttpException error, JSONObject response) {
 				if (error != null) {

@@ -8,7 +8,7 @@ import com.obletec.howler.util.StringUtils;
 public interface User {
     public String getId();
 
-    public String getName(String locale);
+    public String getName(String defaultName);
 
     public String getAvatarURL();
 

@@ -243,11 +243,11 @@ public class MessageManager extends BaseManager {
         return (PhotoMessage) sendMessage(photoMessage);
     }
 
-    public TextMessage sendTextMessage(String source, Room room) throws AppError {
-        Preconditions.checkNotNull(source);
+    public TextMessage sendTextMessage(String text, Room room) throws AppError {
+        Preconditions.checkNotNull(text);
         Preconditions.checkNotNull(room);
 
-        TextMessage textMessage = new TextMessage(source, room.getId());
+        TextMessage textMessage = new TextMessage(text, room.getId());
         return (TextMessage) sendMessage(textMessage);
     }
 
@@ -266,14 +266,14 @@ public class MessageManager extends BaseManager {
     }
 
     private Message sendMessage(Message message) throws AppError {
-        long createRoomTime = System.currentTimeMillis();
+        long sendTime = System.currentTimeMillis();
         // the created time is put in the future until the sent response updates the message
-        long futuredTime = createRoomTime + (30 * 24 * 3600 * 1000l); // 30 days future
+        long futuredTime = sendTime + (30 * 24 * 3600 * 1000l); // 30 days future
         message.setCreatedTime(futuredTime);
         message.setSenderUserId(me.getUserId());
         message.setRead(true); // for my message, set it to read
         message.setRequestId(UUID.randomUUID().toString()); // generate a request id for the message
-        Room room = updateRoomLastMessageTime(message.getTo(), createRoomTime);
+        Room room = updateRoomLastMessageTime(message.getTo(), sendTime);
         message.setIsChallenge(roomManager.isRoomChallenge(room));
 
         try {

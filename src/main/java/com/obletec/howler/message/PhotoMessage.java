@@ -234,18 +234,18 @@ public class PhotoMessage extends AudioMessage {
 
     public String getDisplayUrlWithToken(Session session) {
 
-        String thumbUrl;
+        String url;
 
         if (StringUtils.isEmpty(displayUrl)) {
             if (isTimeExpired(signedPhotoUrlExpiredTime)) {
-                thumbUrl = getUrlWithToken(photoUrl, session);
+                url = getUrlWithToken(photoUrl, session);
             } else {
-                thumbUrl = signedPhotoUrl;
+                url = signedPhotoUrl;
             }
         } else {
-            thumbUrl = getValidDisplayUrl(session);
+            url = getValidDisplayUrl(session);
         }
-        return thumbUrl;
+        return url;
     }
 
     private String getValidDisplayUrl(Session session) {

@@ -81,8 +81,8 @@ public class StickerMessage extends Message {
     }
 
     @Override
-    public Object acceptVisitor(MessageVisitor vistor) {
-        return vistor.processStickerMessage(this);
+    public Object acceptVisitor(MessageVisitor visitor) {
+        return visitor.processStickerMessage(this);
     }
 
     public void setSticker(final Sticker sticker) {

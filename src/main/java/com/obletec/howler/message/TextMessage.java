@@ -69,7 +69,7 @@ public class TextMessage extends Message {
     }
 
     @Override
-    public Object acceptVisitor(MessageVisitor vistor) {
-        return vistor.processTextMessage(this);
+    public Object acceptVisitor(MessageVisitor visitor) {
+        return visitor.processTextMessage(this);
     }
 }

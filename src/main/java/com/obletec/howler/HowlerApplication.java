@@ -116,10 +116,10 @@ public class HowlerApplication extends Application
             com.apptentive.android.sdk.Log.e(TAG, e.getMessage());
         }
 
-        HowlerModule application = new HowlerModule(userAgent);
+        HowlerModule module = new HowlerModule(userAgent);
         // Must run before getInjector so the injector is built with this module and its user
         // agent.
-        RoboGuice.overrideApplicationInjector(this, application);
+        RoboGuice.overrideApplicationInjector(this, module);
         injector = RoboGuice.getInjector(this);
 
         service = injector.getInstance(HowlerService.class);

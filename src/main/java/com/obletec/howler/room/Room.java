@@ -51,10 +51,10 @@ public class Room extends Entity implements Serializable {
             this.name = name;
         }
 
-        String _type = JsonUtils.optString(jsonObject, "type");
+        String type = JsonUtils.optString(jsonObject, "type");
         // Only null is skipped here, so an empty type string does replace the current type.
-        if(_type != null) {
-            this.type = _type;
+        if(type != null) {
+            this.type = type;
         }
 
         String avatarURL = JsonUtils.optString(jsonObject, "avatar_url");
@@ -71,9 +71,9 @@ public class Room extends Entity implements Serializable {
 
         JSONArray userArray = jsonObject.getJSONArray("members");
         for(int i = 0; i < userArray.length(); i++) {
-            JSONObject _member = userArray.getJSONObject(i);
-            String id = _member.getString("id");
-            String strRole = _member.getString("role");
+            JSONObject memberJson = userArray.getJSONObject(i);
+            String id = memberJson.getString("id");
+            String strRole = memberJson.getString("role");
             RoomMember.MemberRole role = RoomMember.MemberRole.parse(strRole);
             this.members.add(new RoomMember(id, role));
         }

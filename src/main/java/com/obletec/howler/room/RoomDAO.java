@@ -56,8 +56,8 @@ public class RoomDAO extends EntityDAO<Room> {
      * then backfilled from their member list size.
      */
     @Override
-    protected void upgrade(SQLiteConnection conn, int currentVersion) throws SQLiteException {
-        if(currentVersion < 9) {
+    protected void upgrade(SQLiteConnection conn, int oldVersion) throws SQLiteException {
+        if(oldVersion < 9) {
             StringBuilder alterTableSQL = new StringBuilder();
             alterTableSQL.append("ALTER TABLE ").append(TABLE_NAME).append(" ADD COLUMN ")
                     .append(MEMBER_COUNT).append(" ").append(SQLType.INTEGER.getValue()).append(" ")
@@ -133,9 +133,9 @@ public class RoomDAO extends EntityDAO<Room> {
         return get(new TextColumn(ID, id), readQueue);
     }
 
-    public List<Room> getRooms(Sort.SortPair... orderByDESC) {
+    public List<Room> getRooms(Sort.SortPair... sortPairs) {
         final SQLSelectQuery query = SQLQuery.select("*").from(this.getTableName())
-                .sort(orderByDESC);
+                .sort(sortPairs);
         return new EntityList<Room>(this, query);
     }
 

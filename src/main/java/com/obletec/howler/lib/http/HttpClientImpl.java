@@ -425,7 +425,7 @@ public class HttpClientImpl implements HttpClient {
         private void checkAndHandleForceUpdate(HttpException httpException) {
             // Requires setMainThreadHandler and setForceUpdateListeners to have been called before
             // a 41000 error arrives.
-            if (httpException.getErrorCode() == 41000) {
+            if (httpException.getErrorCode() == HttpException.ERROR_FORCE_UPDATE) {
                 mainThreadHandler.post(() -> {
                     if (!forceUpdateListeners.isEmpty()) {
                         for (HowlerService.ForceUpdateListener listener : forceUpdateListeners) {

@@ -14,6 +14,7 @@ import com.obletec.howler.gcm.notification.TextPushNotification;
 import com.obletec.howler.message.MessageManager;
 import com.obletec.howler.service.ExceptionLogger;
 import com.obletec.howler.service.SharedPreferences;
+import com.obletec.howler.ui.SettingActivity;
 import com.obletec.howler.util.JsonUtils;
 
 import java.util.HashSet;
@@ -83,7 +84,7 @@ public class PushNotificationFactory {
         PushNotification pushNotification;
 
         // Priority goes to audio type
-        boolean shouldPlaySound = sharedPreferences.getBoolean("notification_sound", true);
+        boolean shouldPlaySound = sharedPreferences.getBoolean(SettingActivity.NOTIFICATION_SOUND, true);
 
 
         // A plain "mp_message" body takes precedence over the Parse payload. Such notifications
@@ -98,7 +99,7 @@ public class PushNotificationFactory {
             // The match-sound preference can only silence "mt" pushes. It isn't read when the
             // global sound setting is already off.
             if (type.equals("mt") && shouldPlaySound) {
-                shouldPlaySound = sharedPreferences.getBoolean("notification_match_sound", true);
+                shouldPlaySound = sharedPreferences.getBoolean(SettingActivity.NOTIFICATION_MATCH_SOUND, true);
             }
 
             if (newMessageTypes.contains(type)) {
@@ -134,7 +135,7 @@ public class PushNotificationFactory {
      */
     private JSONObject fetchData(Bundle bundle) throws JSONException {
         try {
-            return new JSONObject(bundle.getString("com.parse.Data"));
+            return new JSONObject(bundle.getString(ParseNotificationService.PARSE_DATA));
         } catch (JSONException e) {
             Log.e(TAG, "can not parse data", e);
             ExceptionLogger.getInstance().log(e);

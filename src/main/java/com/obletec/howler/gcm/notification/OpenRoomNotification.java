@@ -26,7 +26,7 @@ public class OpenRoomNotification extends TextPushNotification {
     protected PendingIntent getPendingIntent() {
         Context context = getContext();
         Intent intent = new Intent(context, MessageActivity.class);
-        intent.putExtra("room_id", roomId);
+        intent.putExtra(MessageActivity.ROOM_ID, roomId);
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(MessageActivity.class);

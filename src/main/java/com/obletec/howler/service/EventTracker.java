@@ -37,7 +37,7 @@ public abstract class EventTracker {
      * Holds the epoch milliseconds at which the app last became active, not a duration.
      * appResignActive subtracts it from the current time.
      */
-    private long appOpenDuration = 0L;
+    private long appBecameActiveTime = 0L;
 
     static  private final String REGISTER_INPUT_PHONE_EVENT = "register input phone";
 
@@ -87,7 +87,7 @@ public abstract class EventTracker {
      * Also starts timing "app resign active", which appResignActive later tracks.
      */
     public void appBecomeActive() {
-        appOpenDuration = System.currentTimeMillis();
+        appBecameActiveTime = System.currentTimeMillis();
         track("app become active");
         timeEvent("app resign active");
     }
@@ -97,7 +97,7 @@ public abstract class EventTracker {
      * resigning at 1,045,000 ms adds 45,000. The start value is 0 until appBecomeActive runs.
      */
     public void appResignActive() {
-        increment("open app duration", System.currentTimeMillis() - appOpenDuration);
+        increment("open app duration", System.currentTimeMillis() - appBecameActiveTime);
         track("app resign active");
     }
 
@@ -405,10 +405,10 @@ public abstract class EventTracker {
         }
     }
 
-    public void sendSFX(String type) {
+    public void sendSFX(String sfxName) {
         JSONObject args = new JSONObject();
         try {
-            args.put("sfx name", type);
+            args.put("sfx name", sfxName);
             track("send sfx", args);
         } catch (JSONException e) {
             Log.severe(this, "Track event error", e);

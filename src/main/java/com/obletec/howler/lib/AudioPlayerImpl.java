@@ -35,8 +35,8 @@ public class AudioPlayerImpl implements ExoPlayer.Listener, AudioPlayer {
 
         private final int id;
 
-        State(int position) {
-            this.id = position;
+        State(int id) {
+            this.id = id;
         }
 
         public int getValue() {

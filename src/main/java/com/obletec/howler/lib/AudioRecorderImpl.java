@@ -39,12 +39,12 @@ public class AudioRecorderImpl implements AudioRecorder, EnhanceAudioRecorder.On
 
     @Override
     public void setOnMaxDurationReachedHandler(
-            final AudioRecorderOnMaxDurationReachedHandler audioRecorderOnStoppedHandler) {
+            final AudioRecorderOnMaxDurationReachedHandler maxDurationReachedHandler) {
         // The timer stops before the handler runs. The handler must be non-null, because it is
         // called without a check.
         enhanceAudioRecorder.setOnReachMaxDurationStoppedHandler(recorder -> {
             tearDownProgressReportTimer();
-            audioRecorderOnStoppedHandler.onMaxDurationReached(AudioRecorderImpl.this);
+            maxDurationReachedHandler.onMaxDurationReached(AudioRecorderImpl.this);
         });
     }
 

@@ -40,7 +40,7 @@ public class SystemServiceProviderImpl implements SystemServiceProvider {
 	/**
 	 * This field holds the LocationProvider that getLocationProvider returns.
 	 */
-	@Inject LocationProvider locationManager;
+	@Inject LocationProvider locationProvider;
 	@Inject LocalizationService localizationService;
 
 	@Override
@@ -131,7 +131,7 @@ public class SystemServiceProviderImpl implements SystemServiceProvider {
 
 	@Override
 	public LocationProvider getLocationProvider() {
-		return locationManager;
+		return locationProvider;
 	}
 
 	@Override

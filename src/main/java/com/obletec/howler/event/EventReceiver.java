@@ -111,12 +111,12 @@ public class EventReceiver implements NetworkReachability.NetworkReachabilityLis
             queryString.put("last_modified_time", String.valueOf(this.getLastEventTime()));
             this.httpClient.get("/events", queryString, new HttpClient.HttpResponseHandler() {
                 @Override
-                public void onResponse(HttpException error, JSONObject o) {
+                public void onResponse(HttpException error, JSONObject response) {
                     if (error != null) {
                         syncHandler.onSyncCompleted(error);
                     } else {
                         try {
-                            JSONArray events = o.getJSONArray("events");
+                            JSONArray events = response.getJSONArray("events");
                             EventReceiver.this.processEvents(events);
                             syncHandler.onSyncCompleted(null);
                         } catch (JSONException e) {

@@ -32,8 +32,8 @@ public class ParseNotificationService implements NotificationService {
                         Log.e(TAG, "Save parse installation failed", e);
                     } else {
                         // Failures in either step are only logged. Nothing here retries them.
-                        authenticator.registerParseInstallationId(parseInstallation.getInstallationId(), e1 -> {
-                            if (e1 != null) {
+                        authenticator.registerParseInstallationId(parseInstallation.getInstallationId(), exception -> {
+                            if (exception != null) {
                                 Log.e(TAG, "register parse installation id failure");
                             } else {
                                 Log.d(TAG, "register parse installation success");

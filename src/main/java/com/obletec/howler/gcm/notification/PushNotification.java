@@ -41,7 +41,7 @@ public abstract class PushNotification {
 
     private void showNotification() {
         long when = System.currentTimeMillis();
-        PendingIntent callIntent = getPendingIntent();
+        PendingIntent contentIntent = getPendingIntent();
         NotificationManager mNotifyMgr = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -53,7 +53,7 @@ public abstract class PushNotification {
                 .setWhen(when)
                 .setContentTitle(title)
                 .setContentText(content)
-                .setContentIntent(callIntent)
+                .setContentIntent(contentIntent)
                 .setAutoCancel(true)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(getContent()));
 

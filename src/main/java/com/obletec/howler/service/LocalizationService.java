@@ -4,5 +4,5 @@ public interface LocalizationService {
     /**
      * Looks up a string by key, with a second string argument passed to the implementation.
      */
-    String getString(String key, String value);
+    String getString(String key, String defaultString);
 }

@@ -10,9 +10,9 @@ public class Location {
     private final double latitude;
     private final double longitude;
 
-    public Location(double latitude, double longtitude) {
+    public Location(double latitude, double longitude) {
         this.latitude = latitude;
-        this.longitude = longtitude;
+        this.longitude = longitude;
     }
 
     public double getLatitude() {

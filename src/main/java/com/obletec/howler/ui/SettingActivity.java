@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.inject.Inject;
+import com.obletec.howler.BuildConfig;
 import com.obletec.howler.R;
 import com.obletec.howler.service.EventTracker;
 import com.obletec.howler.service.SharedPreferences;
@@ -169,7 +170,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             imageCropUtils.selectProfileImage();
         });
 
-        if (!"production".equalsIgnoreCase("production")) {
+        if (!BuildConfig.FLAVOR.equalsIgnoreCase("production")) {
             logoutButton.setVisibility(View.VISIBLE);
             logoutButton.setOnClickListener(this);
         }
@@ -259,7 +260,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void logoutAction() {
-        if (!"production".equalsIgnoreCase("production")) {
+        if (!BuildConfig.FLAVOR.equalsIgnoreCase("production")) {
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
             alert.setTitle(R.string.setting_logout_dialog_title);

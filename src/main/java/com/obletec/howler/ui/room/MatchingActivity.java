@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.inject.Inject;
+import com.obletec.howler.BuildConfig;
 import com.obletec.howler.R;
 import com.obletec.howler.provider.AudioRecorderProvider;
 import com.obletec.howler.room.RoomManager;
@@ -264,9 +265,9 @@ public class MatchingActivity extends BaseActivity implements RecordingPanel.Ser
         // only by that method.
         int currentPosition = audioRecorder.getCurrentPositionMs();
 
-        // Since the second test is constant, Male users need more than 5000 ms and everyone else
+        // In the production flavor, Male users need more than 5000 ms and everyone else
         // more than 1000 ms.
-        int minimumDuration = !me.getGender().equals(Gender.Male) || !"production".equalsIgnoreCase("production")
+        int minimumDuration = !me.getGender().equals(Gender.Male) || !BuildConfig.FLAVOR.equalsIgnoreCase("production")
             ? EASY_MINIMUM_RECORDING_DURATION : HARD_MINIMUM_RECORDING_DURATION;
         // Strictly greater, so a clip of exactly 1000 ms still counts as too short.
         if (currentPosition > minimumDuration) {

@@ -252,7 +252,7 @@ public abstract class BaseActivity extends RoboActionBarActivity
                                 Room room = roomManager.getRoomByUser(userId);
                                 if (room != null) {
                                     Bundle bundle = new Bundle();
-                                    bundle.putString("room_id", room.getId());
+                                    bundle.putString(MessageActivity.ROOM_ID, room.getId());
                                     ActivityUtils.startOtherActivity(BaseActivity.this,
                                             MessageActivity.class, bundle, false);
                                 }

@@ -364,16 +364,16 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 // image picked from the gallery
-                case 1:
+                case ImageCropUtils.PICK_IMAGE:
                     imageCropUtils.handlePickImage(data);
                     break;
                 // image cropped
-                case 6709:
+                case ImageCropUtils.CROP_IMAGE:
                     imageCropUtils.handleCropResult(data);
                     // The cropped file's path goes to AvatarActivity under the "AVATAR" extra.
                     // That activity reports back with UPLOAD_AVATAR.
                     Intent intent = new Intent(this, AvatarActivity.class);
-                    intent.putExtra("AVATAR", imageCropUtils.getAvatarFile().getAbsolutePath());
+                    intent.putExtra(AvatarActivity.BUNDLE_KEY_AVATAR_PATH, imageCropUtils.getAvatarFile().getAbsolutePath());
                     startActivityForResult(intent, UPLOAD_AVATAR);
                     break;
                 case UPLOAD_AVATAR:

@@ -129,7 +129,7 @@ public class PhotoDetailFragment extends RoboFragment implements PhotoDetailPage
         // Page order is the order of this list. The opening message is located in it with
         // equals(), so it must be present for setCurrentMessage to reach its page.
         List<Message> messageList = messageManager.getMessages(
-                currentMessage.getTo(), null,"photo");
+                currentMessage.getTo(), null,PhotoMessage.MESSAGE_TYPE);
 
         imagePageAdapter = new ImagePageAdapter(getFragmentManager(), messageList);
 

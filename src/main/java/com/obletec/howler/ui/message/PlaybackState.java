@@ -17,6 +17,7 @@ import com.obletec.howler.message.PhotoMessage;
 import com.obletec.howler.message.StickerMessage;
 import com.obletec.howler.message.TextMessage;
 import com.obletec.howler.service.EventTracker;
+import com.obletec.howler.service.SharedPreferences;
 import com.obletec.howler.service.audio.AudioPlayer;
 import com.obletec.howler.service.audio.AudioPlayerOnProgressUpdateHandler;
 import com.obletec.howler.service.audio.RemoteAudioPlayer;
@@ -167,7 +168,7 @@ public class PlaybackState extends ActivityState implements AudioPlayerOnProgres
         getActivity().scrollToMessage(currentMessage);
         if (currentMessage.hasAudio()) {
             remoteAudioPlayer.addStateListener(this);
-            boolean playSpeed = getActivity().sharedPreferences.getBoolean("pref_fast_playback");
+            boolean playSpeed = getActivity().sharedPreferences.getBoolean(SharedPreferences.PREF_FAST_PLAYBACK);
             EventTracker.getInstance().listen(currentMessage, coffeeModeEnabled, proximityEnabled, playSpeed);
             RemoteAudioPlayerItem remoteItem = remoteAudioPlayerItemFactory.getRemoteItem(currentMessage);
             if (remoteItem == null) {
@@ -384,7 +385,7 @@ public class PlaybackState extends ActivityState implements AudioPlayerOnProgres
     }
 
     private void updatePlayButton() {
-        PhotoDetailFragment fragment = (PhotoDetailFragment) getActivity().getSupportFragmentManager().findFragmentByTag("PhotoDetailFragment");
+        PhotoDetailFragment fragment = (PhotoDetailFragment) getActivity().getSupportFragmentManager().findFragmentByTag(PhotoDetailFragment.TAG);
         if (fragment != null) {
             boolean isPlaying = remoteAudioPlayer.getCurrentState() == RemoteAudioPlayer.PlayerState.PLAYING;
             fragment.setControlState(isPlaying);

@@ -168,13 +168,13 @@ public class PlaybackState extends ActivityState implements AudioPlayerOnProgres
         getActivity().scrollToMessage(currentMessage);
         if (currentMessage.hasAudio()) {
             remoteAudioPlayer.addStateListener(this);
-            boolean playSpeed = getActivity().sharedPreferences.getBoolean(SharedPreferences.PREF_FAST_PLAYBACK);
-            EventTracker.getInstance().listen(currentMessage, coffeeModeEnabled, proximityEnabled, playSpeed);
+            boolean fastPlayback = getActivity().sharedPreferences.getBoolean(SharedPreferences.PREF_FAST_PLAYBACK);
+            EventTracker.getInstance().listen(currentMessage, coffeeModeEnabled, proximityEnabled, fastPlayback);
             RemoteAudioPlayerItem remoteItem = remoteAudioPlayerItemFactory.getRemoteItem(currentMessage);
             if (remoteItem == null) {
                 getActivity().goToNormalState();
             } else {
-                remoteAudioPlayer.play(remoteItem, playSpeed ? RemoteAudioPlayer.PlaybackSpeed.Fast : RemoteAudioPlayer.PlaybackSpeed.Normal);
+                remoteAudioPlayer.play(remoteItem, fastPlayback ? RemoteAudioPlayer.PlaybackSpeed.Fast : RemoteAudioPlayer.PlaybackSpeed.Normal);
                 if (!getActivity().audioManager.isWiredHeadsetOn()) {
                     audioPlayer.setRoute(proximityEnabled ? Route.RECEIVER : Route.SPEAKER);
                 }

@@ -92,17 +92,17 @@ public class MemberAudioBubbleCell extends AudioBubbleCell {
             // The neighbour is the message before the position if prevPosition is lower, otherwise
             // the one after. For example, position 3 with prevPosition 7 compares index 3 with
             // index 4.
-            int prevCount = prevPosition < position ? position - 1 : position + 1;
+            int neighbourIndex = prevPosition < position ? position - 1 : position + 1;
 
-            if (prevCount < 0) {
+            if (neighbourIndex < 0) {
                 return false;
             }
             // Past the end of the list, this falls back to the message before.
-            if (prevCount >= messages.size()) {
-                prevCount = position - 1;
+            if (neighbourIndex >= messages.size()) {
+                neighbourIndex = position - 1;
             }
 
-            Message prevMessage = messages.get(prevCount);
+            Message prevMessage = messages.get(neighbourIndex);
             // This local hides the cell's message field and is taken from the list instead.
             Message message = messages.get(position);
 

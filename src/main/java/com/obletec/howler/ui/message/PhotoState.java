@@ -39,7 +39,7 @@ import java.util.concurrent.Executor;
  * recording, and sending both.
  */
 public class PhotoState extends RecordingPanelState implements CustomCameraFragment.CustomCameraFragmentListener {
-    public static final java.lang.String TAG = "PhotoState";
+    public static final String TAG = "PhotoState";
     /**
      * This request code must not clash with other codes the activity passes to
      * startActivityForResult.
@@ -171,7 +171,7 @@ public class PhotoState extends RecordingPanelState implements CustomCameraFragm
 
     public void selectImage() {
         EventTracker.getInstance().selectPhoto();
-        Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         getActivity().startActivityForResult(intent, RESULT_LOAD_IMAGE);
     }
 

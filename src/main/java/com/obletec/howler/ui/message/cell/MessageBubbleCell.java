@@ -31,8 +31,7 @@ public abstract class MessageBubbleCell {
         // getStubLayout and initLayout run here, before subclass constructors, so subclass fields
         // are still unset while they run. A stub inflates only once.
         ViewStub viewStub = itemView.findViewById(getStubLayout());
-        View view = viewStub.inflate();
-        stub = view;
+        stub = viewStub.inflate();
         this.initLayout();
     }
 

@@ -101,18 +101,18 @@ public class BubbleFrameLayout extends FrameLayout {
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.BubbleFrameLayout, 0, 0);
         try {
             // Attribute indices within R.styleable.BubbleFrameLayout
-            tipHeightPx = typedArray.getDimension(1, 5f);
+            tipHeightPx = typedArray.getDimension(R.styleable.BubbleFrameLayout_bubbleTipHeight, 5f);
             // Each dimension falls back to 5 px when its attribute is absent, so the field
             // initializers above never survive construction.
-            tipWidthPx = typedArray.getDimension(0, 5f);
-            cornerRadiusPx = typedArray.getDimension(3, 5f);
+            tipWidthPx = typedArray.getDimension(R.styleable.BubbleFrameLayout_bubbleTipWidth, 5f);
+            cornerRadiusPx = typedArray.getDimension(R.styleable.BubbleFrameLayout_bubbleCornerRadius, 5f);
             // An attribute value outside 0..3 makes parse throw IllegalArgumentException. An
             // absent attribute gives Left.
             tipPosition = TipPosition.parse(
-                    typedArray.getInt(5, 0));
+                    typedArray.getInt(R.styleable.BubbleFrameLayout_bubbleTipPosition, 0));
             // This must follow the tipPosition assignment, because determineTipOffsets switches on
             // it.
-            determineTipOffsets(typedArray.getDimension(2, 0f));
+            determineTipOffsets(typedArray.getDimension(R.styleable.BubbleFrameLayout_bubbleTipOffset, 0f));
         } finally {
             typedArray.recycle();
         }

@@ -59,14 +59,13 @@ public class GenderPicker extends LinearLayout {
         femaleButton = (ImageButton) findViewById(R.id.btn_female);
         genderTextView = (TextView) findViewById(R.id.gender_text_view);
 
-        // The drawables and colour are read by index into R.styleable.GenderPicker, so 0, 1 and 2
-        // must stay in the order the attributes are declared there.
+        // The drawables and colour are read by their indexes into R.styleable.GenderPicker.
         TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.GenderPicker, 0 ,0);
 
         try {
-            Drawable maleButtonDrawable = a.getDrawable(0);
-            Drawable femaleButtonDrawable = a.getDrawable(1);
-            int textColor = a.getColor(2, 0xFFFFFFFF);
+            Drawable maleButtonDrawable = a.getDrawable(R.styleable.GenderPicker_maleButton);
+            Drawable femaleButtonDrawable = a.getDrawable(R.styleable.GenderPicker_femaleButton);
+            int textColor = a.getColor(R.styleable.GenderPicker_genderTextColor, 0xFFFFFFFF);
 
 
             if (maleButtonDrawable != null) {

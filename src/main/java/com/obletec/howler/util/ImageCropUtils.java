@@ -27,7 +27,7 @@ public class ImageCropUtils {
      */
     public static final int PICK_IMAGE = 1;
     public static final int DONE_IMAGE_SELECT = 2;
-    public static final int CROP_IMAGE = 6709;
+    public static final int CROP_IMAGE = Crop.REQUEST_CROP;
 
     private final Context context;
     private File tmpFile;

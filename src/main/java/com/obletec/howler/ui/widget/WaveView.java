@@ -14,7 +14,7 @@ import android.view.View;
  */
 public class WaveView extends View {
     private static final float defaultFrequency = 0.75f;
-    private static final float defaultAptitude = 1.0f;
+    private static final float defaultAmplitude = 1.0f;
     private static final float defaultIdleAmplitude = 0.01f;
     private static final float defaultNumberOfWaves = 5;
     private static final float defaultPhaseShift = -0.35f;
@@ -53,7 +53,7 @@ public class WaveView extends View {
 
     private void init() {
         frequency = defaultFrequency;
-        currentAmplitude = defaultAptitude;
+        currentAmplitude = defaultAmplitude;
         idleAmplitude = defaultIdleAmplitude;
         numberOfWaves = defaultNumberOfWaves;
         phaseShift = defaultPhaseShift;

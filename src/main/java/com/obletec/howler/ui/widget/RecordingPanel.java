@@ -431,10 +431,10 @@ public class RecordingPanel extends FrameLayout implements OnVolumeKeyDownListen
         stickerProxyImageView.setImageBitmap(stickerBitmap);
 
         // Holds the button's Y within its parent; the up and down targets are measured from it.
-        float stickerImageLeft = stickerImageButton.getY();
+        float stickerImageTop = stickerImageButton.getY();
         // Starts one diameter left of the touch X and one diameter below the button's Y.
         stickerProxyImageView.setX(flingStartX - imageDiaInPx);
-        stickerProxyImageView.setY(stickerImageLeft + imageDiaInPx);
+        stickerProxyImageView.setY(stickerImageTop + imageDiaInPx);
         recordingPanel.addView(stickerProxyImageView);
 
         // Integer division: a width of 1080 and a diameter of 150 give 540 - 75 = 465.
@@ -448,11 +448,11 @@ public class RecordingPanel extends FrameLayout implements OnVolumeKeyDownListen
         float translateYUpFlyDiaInDP = Math.abs(flingStartX - destinationX) / destinationX * 5.0f + 5.0f;
         // With the touch at 100 and a destination of 465: |100 - 465| / 465 * 5 + 5 ≈ 8.9 dp up. A
         // sticker at the center rises 5 dp.
-        ObjectAnimator translateYUpAnimation = ObjectAnimator.ofFloat(stickerProxyImageView, "translationY", stickerImageLeft - ScreenUtils.dp2px(getContext(), translateYUpFlyDiaInDP));
+        ObjectAnimator translateYUpAnimation = ObjectAnimator.ofFloat(stickerProxyImageView, "translationY", stickerImageTop - ScreenUtils.dp2px(getContext(), translateYUpFlyDiaInDP));
         translateYUpAnimation.setDuration(100);
         translateYUpAnimation.setInterpolator(new DecelerateInterpolator());
 
-        ObjectAnimator translateYDownPlopAnimation = ObjectAnimator.ofFloat(stickerProxyImageView, "translationY", stickerImageLeft + ScreenUtils.dp2px(getContext(), stickerImageBottomOffSetInDp));
+        ObjectAnimator translateYDownPlopAnimation = ObjectAnimator.ofFloat(stickerProxyImageView, "translationY", stickerImageTop + ScreenUtils.dp2px(getContext(), stickerImageBottomOffSetInDp));
         translateYDownPlopAnimation.setDuration(200);
         translateYDownPlopAnimation.setInterpolator(new AccelerateInterpolator());
 

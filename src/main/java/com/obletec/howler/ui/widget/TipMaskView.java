@@ -124,9 +124,9 @@ public class TipMaskView extends View {
      */
     private void addMaskPathForMy(Integer indexPath, Path path) {
         int position = indexPath + 1;
-        float margin = recyclerView.getChildWidth();
-        float minX = position * margin - recyclerView.getHorizontalScrollOffset() + ScreenUtils.dp2px(context, 2.5f);
-        float maxX = minX + margin - ScreenUtils.dp2px(context, 5.0f);
+        float childWidth = recyclerView.getChildWidth();
+        float minX = position * childWidth - recyclerView.getHorizontalScrollOffset() + ScreenUtils.dp2px(context, 2.5f);
+        float maxX = minX + childWidth - ScreenUtils.dp2px(context, 5.0f);
         float tipX = (minX + maxX) / 2;
         // The outline starts one pixel below baseYForMy so the fill overlaps the line at
         // baseYForMy.
@@ -156,11 +156,11 @@ public class TipMaskView extends View {
     private void addMaskPathForGroup(int startIndex, int endIndex, Path path) {
         int first = startIndex + 1;
         int last = endIndex + 1;
-        float margin = recyclerView.getChildWidth();
+        float childWidth = recyclerView.getChildWidth();
         MessageRecyclerAdapter.LayoutType firstCellType = recyclerAdapter.fetchLayoutType(startIndex);
         MessageRecyclerAdapter.LayoutType lastCellType = recyclerAdapter.fetchLayoutType(endIndex);
-        float minX = first * margin - recyclerView.getHorizontalScrollOffset();
-        float maxX = (last + 1) * margin - recyclerView.getHorizontalScrollOffset();
+        float minX = first * childWidth - recyclerView.getHorizontalScrollOffset();
+        float maxX = (last + 1) * childWidth - recyclerView.getHorizontalScrollOffset();
         int centerMessageIndex = recyclerView.getMessagePosition();
 
         // handle the left inset for speaker
@@ -174,7 +174,7 @@ public class TipMaskView extends View {
 
         // A one-cell group puts the tip at that cell's middle.
         if (first == last) {
-            tipX = minX + margin / 2;
+            tipX = minX + childWidth / 2;
         }else {
             // When the centre message is at or past an end of the group, the tip is held no
             // further out than the middle of that end cell. With a 100px child width, for example,
@@ -182,9 +182,9 @@ public class TipMaskView extends View {
             boolean isCenteredPathAtGroupLeft = centerMessageIndex <= startIndex;
             boolean isCenteredPathAtGroupRight = centerMessageIndex >= endIndex;
             if (isCenteredPathAtGroupLeft) {
-                tipX = Math.max(tipX, minX + margin / 2);
+                tipX = Math.max(tipX, minX + childWidth / 2);
             }else if (isCenteredPathAtGroupRight) {
-                tipX = Math.min(tipX, maxX - margin / 2);
+                tipX = Math.min(tipX, maxX - childWidth / 2);
             }
         }
 

@@ -46,7 +46,7 @@ public class LessonOverlay extends RelativeLayout {
      * Per-instance and changed by setLayoutBackgroundColor; paint must be updated whenever it
      * changes.
      */
-    private int BACKGROUND_COLOR = 0xaa000000;
+    private int backgroundColor = 0xaa000000;
 
     public LessonOverlay(Context context) {
         super(context);
@@ -67,7 +67,7 @@ public class LessonOverlay extends RelativeLayout {
         // ViewGroups skip onDraw by default; without this the dim layer is never painted.
         setWillNotDraw(false);
         paint = new Paint();
-        paint.setColor(BACKGROUND_COLOR);
+        paint.setColor(backgroundColor);
         View v = LayoutInflater.from(getContext()).inflate(R.layout.lesson_layout, this);
         lessonBubbleLayout = (BubbleFrameLayout) v.findViewById(R.id.lesson_bubble_layout);
         lessonContentLayout = (ViewGroup) v.findViewById(R.id.lesson_content_layout);
@@ -238,8 +238,8 @@ public class LessonOverlay extends RelativeLayout {
     }
 
     public LessonOverlay setLayoutBackgroundColor(int color) {
-        BACKGROUND_COLOR = color;
-        paint.setColor(BACKGROUND_COLOR);
+        backgroundColor = color;
+        paint.setColor(backgroundColor);
 
         return this;
     }

@@ -4,5 +4,5 @@ public interface PhoneNumberUtils {
   /**
    * Takes a number and a region and returns a String.
    */
-  String parse(String E164, String region);
+  String parse(String phoneNumber, String region);
 }

@@ -20,19 +20,19 @@ public class CountryUtils {
     public static List<Country> getCountryList() {
         Set<String> regions = phoneNumberUtil.getSupportedRegions();
         // One entry per region that libphonenumber supports.
-        List<Country> regionCodeList = new ArrayList<Country>(regions.size());
+        List<Country> countryList = new ArrayList<Country>(regions.size());
 
         for (String region : regions) {
             Country country = getCountryByRegion(region);
 
-            regionCodeList.add(country);
+            countryList.add(country);
         }
 
         // sort
-        Collections.sort(regionCodeList,
+        Collections.sort(countryList,
                 (lhs, rhs) -> lhs.name.compareTo(rhs.name));
 
-        return regionCodeList;
+        return countryList;
     }
 
     /**

@@ -24,7 +24,7 @@ public class ClickMessageLesson extends MessageLesson {
         @Override
         public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
             finish();
-            EventTracker.getInstance().lessonFinished("click message lesson");
+            EventTracker.getInstance().lessonFinished(EventTracker.CLICK_MESSAGE_LESSON);
             return false;
         }
 
@@ -121,11 +121,11 @@ public class ClickMessageLesson extends MessageLesson {
                 .setDividerVisibility(View.GONE)
                 .setConfirmButtonVisibility(View.GONE);
 
-        EventTracker.getInstance().lessonStart("click message lesson");
+        EventTracker.getInstance().lessonStart(EventTracker.CLICK_MESSAGE_LESSON);
     }
 
     @Override
     String getLessonName() {
-        return "click message lesson";
+        return EventTracker.CLICK_MESSAGE_LESSON;
     }
 }

@@ -44,12 +44,12 @@ public class PhotoAttachAudioLesson extends MessageLesson {
                 .setConfirmButtonVisibility(View.GONE);
 
 
-        EventTracker.getInstance().lessonStart("photo message attach lesson");
+        EventTracker.getInstance().lessonStart(EventTracker.PHOTO_MESSAGE_ATTACH_AUDIO_LESSON);
     }
 
     @Override
     String getLessonName() {
-        return "photo message attach lesson";
+        return EventTracker.PHOTO_MESSAGE_ATTACH_AUDIO_LESSON;
     }
 
     @Override
@@ -74,7 +74,7 @@ public class PhotoAttachAudioLesson extends MessageLesson {
             finish();
             photoState.startRecording();
             // Same name as getLessonName(), so start and finish events pair up.
-            EventTracker.getInstance().lessonFinished("photo message attach lesson");
+            EventTracker.getInstance().lessonFinished(EventTracker.PHOTO_MESSAGE_ATTACH_AUDIO_LESSON);
         });
     }
 }

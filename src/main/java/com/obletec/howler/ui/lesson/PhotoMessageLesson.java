@@ -69,12 +69,12 @@ public class PhotoMessageLesson extends MessageLesson {
                 .setConfirmButtonVisibility(View.GONE);
 
         // The tracked name matches getLessonName() and the finish event below.
-        EventTracker.getInstance().lessonStart("photo message action lesson");
+        EventTracker.getInstance().lessonStart(EventTracker.PHOTO_MESSAGE_ACTION_LESSON);
     }
 
     @Override
     String getLessonName() {
-        return "photo message action lesson";
+        return EventTracker.PHOTO_MESSAGE_ACTION_LESSON;
     }
 
     @Override
@@ -118,7 +118,7 @@ public class PhotoMessageLesson extends MessageLesson {
                 }
             });
 
-            EventTracker.getInstance().lessonFinished("photo message action lesson");
+            EventTracker.getInstance().lessonFinished(EventTracker.PHOTO_MESSAGE_ACTION_LESSON);
         });
     }
 }

@@ -40,7 +40,7 @@ public class RaiseGestureLesson extends MessageLesson {
                     // the current state, so the gesture takes effect as usual.
                     if (isRunning()) {
                         finish();
-                        EventTracker.getInstance().lessonFinished("raise gesture lesson");
+                        EventTracker.getInstance().lessonFinished(EventTracker.RAISE_GESTURE_LESSON);
                     }
                     messageActivity.getCurrentState().proximityStateChanged(proximityOn);
                 })
@@ -75,7 +75,7 @@ public class RaiseGestureLesson extends MessageLesson {
                 .setConfirmButtonText(messageActivity.getString(R.string.ok))
                 .setConfirmButtonOnClick(v -> {
                     finish();
-                    EventTracker.getInstance().lessonFinished("raise gesture lesson");
+                    EventTracker.getInstance().lessonFinished(EventTracker.RAISE_GESTURE_LESSON);
                 });
 
 
@@ -118,12 +118,12 @@ public class RaiseGestureLesson extends MessageLesson {
         layoutParams.gravity = Gravity.CENTER;
         iconImageContainerLayout.addView(glyphImageView, layoutParams);
 
-        EventTracker.getInstance().lessonStart("raise gesture lesson");
+        EventTracker.getInstance().lessonStart(EventTracker.RAISE_GESTURE_LESSON);
     }
 
     @Override
     String getLessonName() {
-        return "raise gesture lesson";
+        return EventTracker.RAISE_GESTURE_LESSON;
     }
 
 }

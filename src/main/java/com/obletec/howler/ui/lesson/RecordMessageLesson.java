@@ -45,7 +45,7 @@ public class RecordMessageLesson extends MessageLesson {
 
     @Override
     String getLessonName() {
-        return "record action lesson";
+        return EventTracker.RECORD_ACTION_LESSON;
     }
 
     @Override
@@ -81,6 +81,6 @@ public class RecordMessageLesson extends MessageLesson {
                 .setConfirmButtonVisibility(View.GONE);
 
         // The tracked name matches getLessonName().
-        EventTracker.getInstance().lessonStart("record action lesson");
+        EventTracker.getInstance().lessonStart(EventTracker.RECORD_ACTION_LESSON);
     }
 }

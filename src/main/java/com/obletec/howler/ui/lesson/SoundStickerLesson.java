@@ -42,7 +42,7 @@ public class SoundStickerLesson extends BaseLesson {
     @Override
     public void start() {
         super.start();
-        EventTracker.getInstance().lessonStart("sticker lesson");
+        EventTracker.getInstance().lessonStart(EventTracker.STICKER_LESSON);
         // Inflated without a parent, so the MATCH_PARENT params below set its size when it is
         // added to main_layout.
         lessonLayout = (ViewGroup) messageActivity.getLayoutInflater().inflate(R.layout.sound_sticker_lesson_layout, null, false);
@@ -72,7 +72,7 @@ public class SoundStickerLesson extends BaseLesson {
         Button okButton = (Button) lessonLayout.findViewById(R.id.ok_button);
         okButton.setOnClickListener(v -> {
             finish();
-            EventTracker.getInstance().lessonFinished("sticker lesson");
+            EventTracker.getInstance().lessonFinished(EventTracker.STICKER_LESSON);
         });
 
         // With the pivot at bottom centre, the bubble grows out of its bottom edge.

@@ -161,7 +161,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         initQuestions();
         initQuestionTextSwitcher();
         // The default age filter range is 18 to 30.
-        rangeSeekBar.setSelectedMinValue(18);
+        rangeSeekBar.setSelectedMinValue(DEFAULT_AGE);
         rangeSeekBar.setSelectedMaxValue(30);
 
         prevButton.setOnClickListener(this);

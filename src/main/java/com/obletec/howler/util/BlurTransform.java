@@ -28,7 +28,7 @@ public class BlurTransform implements Transformation {
         // when the two differ.
         Bitmap bitmap = Bitmap.createBitmap(source);
 
-        Allocation allocationIn = Allocation.createFromBitmap(renderScript, source, Allocation.MipmapControl.MIPMAP_FULL, 128);
+        Allocation allocationIn = Allocation.createFromBitmap(renderScript, source, Allocation.MipmapControl.MIPMAP_FULL, Allocation.USAGE_SHARED);
         // The output shares the input's type, so its size and format match the bitmap it is copied
         // into.
         Allocation allocationOut = Allocation.createTyped(renderScript, allocationIn.getType());

@@ -11,6 +11,8 @@ public class Allocation {
         MIPMAP_FULL
     }
 
+    public static final int USAGE_SHARED = 0x0080;
+
     private final Type type;
     final ByteBuffer pixels;
 

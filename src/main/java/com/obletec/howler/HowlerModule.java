@@ -22,6 +22,7 @@ import com.obletec.howler.lib.SystemServiceProviderImpl;
 import com.obletec.howler.lib.WebSocketClientImpl;
 import com.obletec.howler.lib.http.HttpClientImpl;
 import com.obletec.howler.message.MessageManager;
+import com.obletec.howler.provider.AudioRecorderProvider;
 import com.obletec.howler.provider.AuthenticatorProvider;
 import com.obletec.howler.provider.EventReceiverProvider;
 import com.obletec.howler.provider.ExecutorServiceProvider;
@@ -78,9 +79,9 @@ public class HowlerModule extends AbstractModule {
     protected void configure() {
         // 60000 ms, that is 60 seconds. Injected wherever @Named("MAX_RECORDING_DURATION_MS") is
         // requested.
-        bindConstant().annotatedWith(Names.named("MAX_RECORDING_DURATION_MS")).to(60000);
+        bindConstant().annotatedWith(Names.named(AudioRecorderProvider.MAX_RECORDING_DURATION_MS)).to(60000);
         // May be an empty string when the package info lookup failed.
-        bindConstant().annotatedWith(Names.named("user_agent")).to(userAgent);
+        bindConstant().annotatedWith(Names.named(HttpClientImpl.USER_AGENT)).to(userAgent);
 
         // One shared instance, so the application and every other injection point use the same
         // service and its managers.

@@ -211,7 +211,7 @@ public abstract class EventTracker {
     }
 
     public void createGroupRoom(int members, int localUser) {
-        createRoom("group", members, localUser);
+        createRoom(Room.ROOM_TYPE_GROUP, members, localUser);
     }
 
     /**
@@ -219,9 +219,9 @@ public abstract class EventTracker {
      */
     public void createDirectRoom(boolean hasPhone) {
         if (hasPhone) {
-            createRoom("direct", 0, 1);
+            createRoom(Room.ROOM_TYPE_DIRECT, 0, 1);
         } else {
-            createRoom("direct", 1, 0);
+            createRoom(Room.ROOM_TYPE_DIRECT, 1, 0);
         }
     }
 
